@@ -1,0 +1,17 @@
+package org.sytavik.wbpalmstar.platform.mam;
+
+import android.view.View;
+
+final class ActionClickListener implements View.OnClickListener {
+
+    final MAMFormActivity activity;
+
+    ActionClickListener(MAMFormActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        MAMFormActivity.access$2900(activity);
+    }
+}

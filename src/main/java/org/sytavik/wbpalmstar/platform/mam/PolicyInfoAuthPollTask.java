@@ -1,0 +1,93 @@
+package org.sytavik.wbpalmstar.platform.mam;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import org.json.JSONObject;
+import org.sytavik.wbpalmstar.platform.analytics.HttpUtil;
+
+final class PolicyInfoAuthPollTask
+  extends AsyncTask<Object, Object, Object>
+{
+  final PolicyInfoActivity activity;
+
+  PolicyInfoAuthPollTask(PolicyInfoActivity paramPolicyInfoActivity)
+  {
+    this.activity = paramPolicyInfoActivity;
+  }
+  
+  private String fetchWithoutPwd()
+  {
+    // wait before polling again while authorization is pending
+    if (PolicyInfoActivity.access$3800(this.activity))
+    {
+      try
+      {
+        Thread.sleep(10000L);
+      }
+      catch (InterruptedException localInterruptedException)
+      {
+        localInterruptedException.printStackTrace();
+      }
+    }
+    String str = HttpUtil.get(this.activity.serverUrl + "/term/" + PolicyInfoActivity.access$3000(this.activity) + "/atWithoutPwd", this.activity);
+    if (TextUtils.isEmpty(str)) {
+      return null;
+    }
+    return str;
+  }
+  
+  protected final Object doInBackground(Object[] paramArrayOfObject)
+  {
+    return fetchWithoutPwd();
+  }
+  
+  protected final void onPostExecute(Object paramObject)
+  {
+    String str = (String)paramObject;
+    if (TextUtils.isEmpty(str))
+    {
+      this.activity.progressDialog.dismiss();
+      PolicyInfoActivity.access$1500(this.activity, "认证失败，是否重新认证？", 2, null);
+      return;
+    }
+    try
+    {
+      JSONObject localJSONObject = new JSONObject(str);
+      String str1 = localJSONObject.getString("status");
+      if ("ok".equals(str1))
+      {
+        this.activity.progressDialog.dismiss();
+        PolicyInfoActivity.access$1600(this.activity, false);
+        String str2 = localJSONObject.getString("accessToken");
+        PolicyInfoActivity.access$1200(this.activity, 2, str2);
+        PolicyInfoActivity.access$3100(this.activity);
+        return;
+      }
+      if ("waitting".equals(str1))
+      {
+        PolicyInfoActivity.access$1600(this.activity, true);
+        PolicyInfoActivity.access$2900(this.activity);
+        return;
+      }
+      if (("denied".equals(str1)) || ("failed".equals(str1)))
+      {
+        this.activity.progressDialog.dismiss();
+        PolicyInfoActivity.access$1600(this.activity, false);
+        PolicyInfoActivity.access$1500(this.activity, "认证失败，是否重新认证？", 2, null);
+        return;
+      }
+    }
+    catch (Exception localException)
+    {
+      this.activity.progressDialog.dismiss();
+    }
+  }
+  
+  protected final void onPreExecute()
+  {
+    if ((this.activity.progressDialog == null) || (!this.activity.progressDialog.isShowing())) {
+      PolicyInfoActivity.access$1900(this.activity, "正在等待授权...");
+    }
+  }
+}

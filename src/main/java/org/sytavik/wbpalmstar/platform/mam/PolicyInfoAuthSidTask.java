@@ -1,0 +1,106 @@
+package org.sytavik.wbpalmstar.platform.mam;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.sytavik.wbpalmstar.platform.analytics.AnalyticsUtil;
+import org.sytavik.wbpalmstar.platform.analytics.HttpUtil;
+
+final class PolicyInfoAuthSidTask
+  extends AsyncTask<Object, Object, Object>
+{
+  final PolicyInfoActivity activity;
+
+  PolicyInfoAuthSidTask(PolicyInfoActivity paramPolicyInfoActivity)
+  {
+    this.activity = paramPolicyInfoActivity;
+  }
+  
+  private String checkAuthStatus()
+  {
+    String str1 = HttpUtil.get(this.activity.serverUrl + "/term/" + this.activity.appId + "/authSid", this.activity);
+    if (!TextUtils.isEmpty(str1)) {
+      try
+      {
+        JSONObject localJSONObject = new JSONObject(str1);
+        if ("ok".equals(localJSONObject.getString("status")))
+        {
+          localJSONObject = new JSONObject(localJSONObject.getString("info"));
+          if ("auth".equals(localJSONObject.getString("AuthStatus")))
+          {
+            Object localObject = new ArrayList();
+            ((List)localObject).add(new BasicNameValuePair("md5Code", AnalyticsUtil.digest(new String[] { PolicyInfoActivity.access$3600(this.activity), localJSONObject.getString("AuthSid") })));
+            localObject = HttpUtil.post(this.activity.serverUrl + "/term/" + this.activity.appId + "/authSid", (List)localObject, this.activity);
+            PolicyInfoActivity.access$2500(this.activity, localJSONObject.getString("AuthSid"));
+            if (!TextUtils.isEmpty((CharSequence)localObject))
+            {
+              localObject = new JSONObject((String)localObject);
+              if ("ok".equals(((JSONObject)localObject).getString("status")))
+              {
+                if ("audit".equals(new JSONObject(((JSONObject)localObject).getString("info")).getString("AuthStatus"))) {
+                  return "audit";
+                }
+                this.activity.authSid = localJSONObject.getString("AuthSid");
+                PolicyInfoActivity.access$2500(this.activity, this.activity.authSid);
+                return "success";
+              }
+              return "audit";
+            }
+            return null;
+          }
+          else
+          {
+            if ("audit".equals(localJSONObject.getString("AuthStatus"))) {
+              return "audit";
+            }
+            this.activity.authSid = localJSONObject.getString("AuthSid");
+            PolicyInfoActivity.access$2500(this.activity, this.activity.authSid);
+            return "success";
+          }
+        }
+      }
+      catch (Exception localException) {}
+      // any other reply is handed back unchanged
+      return str1;
+    }
+    return null;
+  }
+  
+  protected final Object doInBackground(Object... paramVarArgs)
+  {
+    return checkAuthStatus();
+  }
+  
+  protected final void onPostExecute(Object paramObject)
+  {
+    String str = (String)paramObject;
+    this.activity.progressDialog.dismiss();
+    if (TextUtils.isEmpty(str))
+    {
+      PolicyInfoActivity.access$1500(this.activity, "认证失败，是否重新认证？", 2, null);
+      return;
+    }
+    if ("audit".equals(str))
+    {
+      PolicyInfoActivity.access$3200(this.activity);
+      return;
+    }
+    if ("success".equals(str))
+    {
+      if (TextUtils.isEmpty(this.activity.authSid)) {
+        this.activity.authSid = "";
+      }
+      PolicyInfoActivity.access$1500(this.activity, "您已经完成了身份认证", 1, this.activity.authSid);
+    }
+  }
+  
+  protected final void onPreExecute()
+  {
+    PolicyInfoActivity.access$1900(this.activity, null);
+  }
+}
