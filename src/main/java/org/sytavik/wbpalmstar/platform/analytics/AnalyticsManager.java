@@ -139,7 +139,7 @@ public final class AnalyticsManager
         // With no active network, a reachability probe decides instead of reporting offline.
         final NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getApplicationContext().getSystemService("connectivity")).getActiveNetworkInfo();
         if (activeNetworkInfo == null) {
-            return HttpHelper.isReachable();
+            return HttpUtil.isReachable();
         }
         return activeNetworkInfo.isConnected();
     }
@@ -162,7 +162,7 @@ public final class AnalyticsManager
         if (!AnalyticsManager.enabled || TextUtils.isEmpty(s)) {
             return;
         }
-        final String[] array = { s, String.valueOf(n), AnalyticsUtils.timestamp() };
+        final String[] array = { s, String.valueOf(n), AnalyticsUtil.timestamp() };
         BDebug.d("debug", "setEndView == " + s);
         synchronized (this.endViews) {
             this.endViews.add(array);
@@ -183,16 +183,16 @@ public final class AnalyticsManager
             }
             // The certificate password is looked up by the static appKey, so setAppKey must run
             // before start for this branch.
-            HttpHelper.setupCertificate(AnalyticsManager.certificateEnabled, EUtil.getCertificatePsw(context, AnalyticsManager.appKey), string);
+            HttpUtil.setupCertificate(AnalyticsManager.certificateEnabled, EUtil.getCertificatePsw(context, AnalyticsManager.appKey), string);
         }
         else {
-            HttpHelper.setupCertificate(AnalyticsManager.certificateEnabled, null, null);
+            HttpUtil.setupCertificate(AnalyticsManager.certificateEnabled, null, null);
         }
-        this.encodedAppKey = AnalyticsUtils.encode(s);
+        this.encodedAppKey = AnalyticsUtil.encode(s);
         AnalyticsManager.appContext = context;
         // The session id is set once per instance and survives later calls to start.
         if (this.sessionId == null) {
-            this.sessionId = AnalyticsUtils.timestamp();
+            this.sessionId = AnalyticsUtil.timestamp();
         }
         if (this.reportThread == null) {
             this.reportThread = new ReportThread(context, this, AnalyticsManager.debugMode);
@@ -238,7 +238,7 @@ public final class AnalyticsManager
             // first.
             array[0] = TextUtils.isEmpty(s) ? "application" : s;
             array[1] = TextUtils.isEmpty(s2) ? array[0] : s2;
-            array[2] = AnalyticsUtils.timestamp();
+            array[2] = AnalyticsUtil.timestamp();
             array[3] = String.valueOf(n);
             array[4] = String.valueOf(n2);
             BDebug.d("debug", "setStartView == " + s + "==" + s2);
@@ -262,7 +262,7 @@ public final class AnalyticsManager
         stat.type = 3;
         stat.startTime = System.currentTimeMillis();
         ++stat.count;
-        stat.params = AnalyticsUtils.formatMap(map);
+        stat.params = AnalyticsUtil.formatMap(map);
     }
     
     public final void logEvent(final String s, final Map map) {
@@ -270,7 +270,7 @@ public final class AnalyticsManager
             return;
         }
         // Event record layout: "2;name;timestamp;[params]".
-        this.pendingEvents.add("2;" + s + ";" + AnalyticsUtils.timestamp() + ";[" + AnalyticsUtils.formatMap(map) + "]");
+        this.pendingEvents.add("2;" + s + ";" + AnalyticsUtil.timestamp() + ";[" + AnalyticsUtil.formatMap(map) + "]");
     }
     
     public final void setErrorReport(final boolean errorReport) {
@@ -300,9 +300,11 @@ public final class AnalyticsManager
         if (!AnalyticsManager.enabled) {
             return;
         }
-        // The time since the last onBecomeActive is added in whole seconds. Without a prior
-        // onBecomeActive, becomeActiveTime is 0 and the whole epoch time is added.
-        this.totalTime += (System.currentTimeMillis() - this.becomeActiveTime) / 1000L;
+        // The time since the last onBecomeActive is added in whole seconds; without a prior
+        // onBecomeActive there is none to add.
+        if (this.becomeActiveTime > 0L) {
+            this.totalTime += (System.currentTimeMillis() - this.becomeActiveTime) / 1000L;
+        }
         if (AnalyticsManager.appContext != null) {
             final SharedPreferences.Editor edit = AnalyticsManager.appContext.getSharedPreferences(AnalyticsConstants.PREFS_NAME, Context.MODE_PRIVATE).edit();
             edit.putLong("appTotalTime", this.totalTime);
@@ -407,7 +409,7 @@ public final class AnalyticsManager
             // Basic info record layout: "4;appKey;stored charge value;channel;model;Android
             // release;device id;device;carrier;network;session;token;total
             // seconds;location;client". It returns null before start has set appContext.
-            return "4;" + AnalyticsManager.appKey + ";" + AnalyticsUtils.getStoredValue(AnalyticsManager.appContext, AnalyticsConstants.PREFS_NAME, this.chargeTag) + ";" + this.channel + ";" + Build.MODEL + ";Android " + Build.VERSION.RELEASE + ";" + telephonyManager.getDeviceId() + ";" + AnalyticsUtils.getDeviceDetail(AnalyticsManager.appContext) + ";" + AnalyticsUtils.getCarrierDetail(AnalyticsManager.appContext) + ";" + AnalyticsUtils.getNetworkDetail(AnalyticsManager.appContext) + ";" + this.sessionId + ";" + AnalyticsUtils.buildToken(AnalyticsManager.appKey, this.encodedAppKey) + ";" + sharedPreferences.getLong("appTotalTime", 0L) + ";" + AnalyticsUtils.getLocationDetail(AnalyticsManager.appContext) + ";" + AnalyticsUtils.getClientDetail();
+            return "4;" + AnalyticsManager.appKey + ";" + AnalyticsUtil.getStoredValue(AnalyticsManager.appContext, AnalyticsConstants.PREFS_NAME, this.chargeTag) + ";" + this.channel + ";" + Build.MODEL + ";Android " + Build.VERSION.RELEASE + ";" + telephonyManager.getDeviceId() + ";" + AnalyticsUtil.getDeviceDetail(AnalyticsManager.appContext) + ";" + AnalyticsUtil.getCarrierDetail(AnalyticsManager.appContext) + ";" + AnalyticsUtil.getNetworkDetail(AnalyticsManager.appContext) + ";" + this.sessionId + ";" + AnalyticsUtil.buildToken(AnalyticsManager.appKey, this.encodedAppKey) + ";" + sharedPreferences.getLong("appTotalTime", 0L) + ";" + AnalyticsUtil.getLocationDetail(AnalyticsManager.appContext) + ";" + AnalyticsUtil.getClientDetail();
         }
         return null;
     }

@@ -50,10 +50,13 @@ final class DownloadTask extends AsyncTask {
             if (statusCode != 200 && statusCode != 206) {
                 return 1;
             }
-            output = new FileOutputStream(ReportThread.getDownloadPath(this.url));
+            // 206 continues the file from the offset asked for; 200 sends it whole from the start
+            received = statusCode == 206 ? this.downloaded : 0L;
+            output = new FileOutputStream(ReportThread.getDownloadPath(this.url), true);
+            output.getChannel().truncate(received);
             long contentLength = response.getEntity().getContentLength();
             boolean lengthKnown = contentLength > 0L;
-            this.totalLength = (int) contentLength;
+            this.totalLength = (int) (received + contentLength);
             if (this.showProgress) {
                 this.owner.progressBar.setMax(this.totalLength);
             }

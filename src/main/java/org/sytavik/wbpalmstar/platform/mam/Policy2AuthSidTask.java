@@ -34,7 +34,7 @@ final class Policy2AuthSidTask
           if ("auth".equals(localJSONObject.getString("AuthStatus")))
           {
             Object localObject = new ArrayList();
-            ((List)localObject).add(new BasicNameValuePair("md5Code", AnalyticsUtil.digest(new String[] { Policy2Activity.access$3200(this.activity), localJSONObject.getString("AuthSid") })));
+            ((List)localObject).add(new BasicNameValuePair("md5Code", AnalyticsUtil.md5(new String[] { Policy2Activity.access$3200(this.activity), localJSONObject.getString("AuthSid") })));
             localObject = HttpUtil.post(this.activity.serverUrl + "/term/" + this.activity.appId + "/authSid", (List)localObject, this.activity);
             Policy2Activity.access$2500(this.activity, localJSONObject.getString("AuthSid"));
             if (!TextUtils.isEmpty((CharSequence)localObject))

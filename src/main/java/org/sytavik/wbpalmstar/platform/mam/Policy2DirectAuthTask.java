@@ -25,7 +25,7 @@ final class Policy2DirectAuthTask
   protected final Object doInBackground(Object[] paramArrayOfObject)
   {
     ArrayList localArrayList = new ArrayList();
-    localArrayList.add(new BasicNameValuePair("md5Pwd", AnalyticsUtil.digest(new String[] { this.pwd })));
+    localArrayList.add(new BasicNameValuePair("md5Pwd", AnalyticsUtil.md5(new String[] { this.pwd })));
     String str = HttpUtil.post(this.activity.serverUrl + "/term/" + this.activity.appId + "/directAt", localArrayList, this.activity);
     if (TextUtils.isEmpty(str)) {
       return null;
@@ -52,7 +52,7 @@ final class Policy2DirectAuthTask
         String str2 = localJSONObject.getString("p2");
         str1 = PasswordCipher.decrypt(str1, this.pwd);
         // p2 must match the digest of the decrypted token and the password
-        if (str2.equals(AnalyticsUtil.digest(new String[] { str1, this.pwd })))
+        if (str2.equals(AnalyticsUtil.md5(new String[] { str1, this.pwd })))
         {
           Policy2Activity.access$1200(this.activity, 2, str1);
           this.activity.onAuthSuccess();

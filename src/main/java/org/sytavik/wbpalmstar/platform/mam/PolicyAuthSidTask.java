@@ -34,7 +34,7 @@ final class PolicyAuthSidTask
           if ("auth".equals(localJSONObject.getString("AuthStatus")))
           {
             Object localObject = new ArrayList();
-            ((List)localObject).add(new BasicNameValuePair("md5Code", AnalyticsUtil.digest(new String[] { PolicyActivity.access$2500(this.activity), localJSONObject.getString("AuthSid") })));
+            ((List)localObject).add(new BasicNameValuePair("md5Code", AnalyticsUtil.md5(new String[] { PolicyActivity.access$2500(this.activity), localJSONObject.getString("AuthSid") })));
             localObject = HttpUtil.post(this.activity.serverUrl + "/term/" + this.activity.appId + "/authSid", (List)localObject, this.activity);
             PolicyActivity.access$2200(this.activity, localJSONObject.getString("AuthSid"));
             if (!TextUtils.isEmpty((CharSequence)localObject))

@@ -34,7 +34,7 @@ final class PolicyInfoAuthSidTask
           if ("auth".equals(localJSONObject.getString("AuthStatus")))
           {
             Object localObject = new ArrayList();
-            ((List)localObject).add(new BasicNameValuePair("md5Code", AnalyticsUtil.digest(new String[] { PolicyInfoActivity.access$3600(this.activity), localJSONObject.getString("AuthSid") })));
+            ((List)localObject).add(new BasicNameValuePair("md5Code", AnalyticsUtil.md5(new String[] { PolicyInfoActivity.access$3600(this.activity), localJSONObject.getString("AuthSid") })));
             localObject = HttpUtil.post(this.activity.serverUrl + "/term/" + this.activity.appId + "/authSid", (List)localObject, this.activity);
             PolicyInfoActivity.access$2500(this.activity, localJSONObject.getString("AuthSid"));
             if (!TextUtils.isEmpty((CharSequence)localObject))

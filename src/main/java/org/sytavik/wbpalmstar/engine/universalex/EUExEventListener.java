@@ -1,0 +1,5 @@
+package org.sytavik.wbpalmstar.engine.universalex;
+
+public interface EUExEventListener {
+    boolean onEvent(int event);
+}
