@@ -126,10 +126,6 @@ public final class PlatformServer implements HttpHandler {
         log("published " + version + " force " + this.force + ": " + file + ", " + size + " bytes, cutOnce " + cutOnce);
     }
 
-    public void publish(String version, String force, String description, String file, long size, long cutOnce) {
-        publish(version, "1".equals(force) || "true".equals(force), description, file, size, cutOnce);
-    }
-
     public synchronized List<String> records() {
         return new ArrayList<>(records);
     }
@@ -316,7 +312,8 @@ public final class PlatformServer implements HttpHandler {
         } else if (what.equals("push") && p.containsKey("appKey") && p.containsKey("message")) {
             push(p.get("appKey"), p.get("message"));
         } else if (what.equals("publish") && p.containsKey("file")) {
-            publish(value(p, "version", ""), value(p, "force", "0"), value(p, "description", ""), p.get("file"),
+            String force = value(p, "force", "0");
+            publish(value(p, "version", ""), "1".equals(force) || "true".equals(force), value(p, "description", ""), p.get("file"),
                     Long.parseLong(value(p, "size", "0")), Long.parseLong(value(p, "cutOnce", "0")));
         } else {
             return null;
