@@ -231,6 +231,10 @@ public final class AnalyticsManager
         this.reportThread.pageStats.put(s + ";" + s2, stat);
     }
     
+    public final void login(final String userName, final String userPwd) {
+        this.reportThread.login(userName, userPwd, AnalyticsManager.appKey);
+    }
+    
     public final void addWebview(final String s, final String s2, final int n, final int n2) {
         if (AnalyticsManager.enabled) {
             final String[] array = new String[5];

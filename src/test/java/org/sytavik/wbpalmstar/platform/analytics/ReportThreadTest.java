@@ -195,7 +195,7 @@ public class ReportThreadTest {
     @Test
     public void signInWaitsForApprovalAndADeniedOneRetries() throws Exception {
         ReportThread thread = launch();
-        thread.login("张三", "123456", AnalyticsManager.appKey);
+        thread.analytics.login("张三", "123456");
         TestSupport.await(() -> prefs.getBoolean("waiting", false));
         assertEquals("认证信息审核中，请耐心等待", message(ShadowAlertDialog.getLatestAlertDialog()));
         String first = prefs.getString("auditSid", null);
