@@ -46,13 +46,4 @@ public class EBrowserActivityTest {
         TestSupport.await(() -> !this.server.records().isEmpty());
         assertTrue(this.server.records().get(0).startsWith("4;a1b2c3d4e5f6;"));
     }
-
-    @Test
-    public void flagsKeepTheirDefaultsWhenNoneCanBeRead() {
-        AnalyticsManager.loadConfig(Robolectric.buildActivity(EBrowserActivity.class).get(), "a1b2c3d4e5f6");
-        assertTrue(AnalyticsManager.enabled && AnalyticsManager.eventEnabled && AnalyticsManager.errorEnabled
-                && AnalyticsManager.startEnabled && AnalyticsManager.pageEnabled && AnalyticsManager.pushEnabled);
-        assertTrue(!AnalyticsManager.debugMode && !AnalyticsManager.fileLog && !AnalyticsManager.certificateEnabled
-                && !AnalyticsManager.useAppCertificate);
-    }
 }

@@ -56,7 +56,7 @@ final class DownloadTask extends AsyncTask {
             output.getChannel().truncate(received);
             long contentLength = response.getEntity().getContentLength();
             boolean lengthKnown = contentLength > 0L;
-            this.totalLength = (int) (received + contentLength);
+            this.totalLength = (int) (lengthKnown ? received + contentLength : contentLength);
             if (this.showProgress) {
                 this.owner.progressBar.setMax(this.totalLength);
             }

@@ -3,7 +3,8 @@ package org.sytavik.wbpalmstar.platform.analytics;
 import android.app.Activity;
 import android.view.View;
 
-// The update dialog's right button: later (0), cancel the download (1), cancel the retry (2), exit (3).
+// The update dialog's right button: later (0), cancel the download (1), cancel the retry (2; a forced
+// update goes back to its update/exit offer), exit (3).
 final class RightButtonClickListener implements View.OnClickListener {
     final ShowUpdateDialogRunnable parent;
 

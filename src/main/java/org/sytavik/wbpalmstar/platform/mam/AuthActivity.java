@@ -55,7 +55,7 @@ abstract class AuthActivity extends Activity {
         return getSharedPreferences(AnalyticsConstants.PREFS_NAME, MODE_PRIVATE);
     }
 
-    // "accessToken", "auditSid" or "authSid"
+    // "accessToken" or "auditSid"
     final String getSaved(String key) {
         return prefs().getString(key, null);
     }

@@ -1,7 +1,8 @@
 package org.sytavik.wbpalmstar.platform.mam;
 
+import android.util.Base64;
+
 import java.security.MessageDigest;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -15,6 +16,6 @@ final class PasswordCipher {
         Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
         byte[] key = MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8"));
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-        return new String(cipher.doFinal(Base64.getDecoder().decode(p1)), "UTF-8");
+        return new String(cipher.doFinal(Base64.decode(p1, Base64.DEFAULT)), "UTF-8");
     }
 }

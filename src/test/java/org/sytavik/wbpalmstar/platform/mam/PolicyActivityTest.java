@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -122,7 +123,11 @@ public class PolicyActivityTest {
     // Direct: waits for the admin (one 10 s poll) or gets the retry dialog when denied
     private void direct(Class<? extends Activity> type, boolean approve) throws Exception {
         PolicyInfoActivity info = submit(launch(type, "Direct", false));
+        long end = System.currentTimeMillis() + 15000L;
         while (server.applications().isEmpty()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for the application");
+            }
             Thread.sleep(20L); // the main looper stays still: no poll yet
         }
         if (!approve) {
