@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -33,5 +39,19 @@ public final class TestSupport {
             }
             Thread.sleep(20L);
         }
+    }
+
+    // Takes the platform server's port and answers every request with a page that is not JSON,
+    // as a network's sign-in page does.
+    public static HttpServer servePage() throws IOException {
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        page.createContext("/", ex -> {
+            byte[] body = "<html>请先登录网络</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        page.start();
+        return page;
     }
 }

@@ -49,6 +49,7 @@ final class AtVerifyRunnable implements Runnable {
                     activity.handler.sendMessage(message);
                 }
             } catch (Exception exception) {
+                activity.handler.sendEmptyMessage(1);
             }
         }
     }

@@ -60,6 +60,8 @@ final class AuthCheckTask extends AsyncTask {
                             "\u60a8\u7684\u8ba4\u8bc1\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u63d0\u4ea4\u7533\u8bf7\uff01",
                             0, null);
             } catch (Exception e) {
+                PolicyInfoActivity.access$1500(activity,
+                        "\u8ba4\u8bc1\u5931\u8d25\uff0c\u662f\u5426\u91cd\u65b0\u8ba4\u8bc1\uff1f", 2, null);
             }
         }
     }

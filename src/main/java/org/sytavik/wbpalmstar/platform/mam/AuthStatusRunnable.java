@@ -81,9 +81,13 @@ final class AuthStatusRunnable implements Runnable {
                         MAMFormActivity.access$2700(activity,
                                 jsonobject1.getString("AuthSid"));
                     }
+                } else {
+                    message.what = 1;
+                    activity.handler.sendMessage(message);
                 }
                 return;
             } catch (Exception exception) {
+                activity.handler.sendEmptyMessage(1);
                 return;
             }
         }

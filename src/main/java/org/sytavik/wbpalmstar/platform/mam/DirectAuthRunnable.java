@@ -56,6 +56,7 @@ final class DirectAuthRunnable implements Runnable {
                     activity.handler.sendMessage(message);
                 }
             } catch (Exception exception) {
+                activity.handler.sendEmptyMessage(1);
             }
         }
     }

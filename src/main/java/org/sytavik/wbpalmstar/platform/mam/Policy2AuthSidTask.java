@@ -65,8 +65,8 @@ final class Policy2AuthSidTask
         }
       }
       catch (Exception localException) {}
-      // any other reply is handed back unchanged
-      return str1;
+      // any other reply is a failure
+      return null;
     }
     return null;
   }

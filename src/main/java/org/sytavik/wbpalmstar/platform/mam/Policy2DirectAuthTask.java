@@ -64,7 +64,10 @@ final class Policy2DirectAuthTask
       Policy2Activity.access$1500(this.activity, "您的认证失败，请重新提交申请！", 0, null);
       return;
     }
-    catch (Exception localException) {}
+    catch (Exception localException)
+    {
+      Policy2Activity.access$1500(this.activity, "认证失败，是否重新认证？", 2, null);
+    }
   }
   
   protected final void onPreExecute()

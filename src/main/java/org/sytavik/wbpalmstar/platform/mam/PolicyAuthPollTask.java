@@ -78,10 +78,10 @@ final class PolicyAuthPollTask
         return;
       }
     }
-    catch (Exception localException)
-    {
-      this.activity.progressDialog.dismiss();
-    }
+    catch (Exception localException) {}
+    // an unreadable reply or another status: the user may poll again
+    this.activity.progressDialog.dismiss();
+    PolicyActivity.access$1200(this.activity, "认证失败，是否重新认证？", 2, null);
   }
   
   protected final void onPreExecute()

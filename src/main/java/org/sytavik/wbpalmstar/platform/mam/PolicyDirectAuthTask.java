@@ -64,7 +64,10 @@ final class PolicyDirectAuthTask
       PolicyActivity.access$1200(this.activity, "您的认证失败，请重新提交申请！", 0, null);
       return;
     }
-    catch (Exception localException) {}
+    catch (Exception localException)
+    {
+      PolicyActivity.access$1200(this.activity, "认证失败，是否重新认证？", 2, null);
+    }
   }
   
   protected final void onPreExecute()

@@ -49,6 +49,7 @@ final class PolicyFormTask
     catch (JSONException localJSONException)
     {
       localJSONException.printStackTrace();
+      Toast.makeText(this.activity, "获取信息失败!", 1).show();
     }
   }
   

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -150,5 +152,19 @@ public class MAMFormActivityTest {
 
         launch("Passive"); // state 2: the status check alone
         awaitDialog("完成了身份认证");
+    }
+
+    @Test
+    public void passivePasswordUnreadableReplyOffersRetry() throws Exception {
+        server.stop();
+        HttpServer page = TestSupport.servePage();
+        try {
+            launch("Passive");
+            activity.passwordInput.setText("1234567890123456");
+            click("platform_mam_password_ok");
+            awaitDialog("认证失败，是否重新认证？");
+        } finally {
+            page.stop(0);
+        }
     }
 }

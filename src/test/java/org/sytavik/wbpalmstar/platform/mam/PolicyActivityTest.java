@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +84,20 @@ public class PolicyActivityTest {
     @Test
     public void directDeniedPolicy2() throws Exception {
         direct(Policy2Activity.class, false);
+    }
+
+    // authorized before: an unreadable reply to the AuthSid check offers the retry
+    @Test
+    public void unreadableAuthSidPolicy2() throws Exception {
+        prefs().edit().putInt("authState", 2).commit();
+        server.stop();
+        HttpServer page = TestSupport.servePage();
+        try {
+            launch(Policy2Activity.class, "Active", false);
+            awaitDialog("认证失败，是否重新认证？");
+        } finally {
+            page.stop(0);
+        }
     }
 
     // the 16-digit rule, direct auth, then a restart with the token checks the AuthSid
