@@ -331,6 +331,7 @@ public final class AnalyticsManager
             return null;
         }
         String report = "";
+        Process exec = null;
         try {
             String string = null;
             boolean b3 = false;
@@ -347,7 +348,7 @@ public final class AnalyticsManager
             list.add("AndroidRuntime:E");
             list.add("-p");
             list.add(packageName);
-            final Process exec = Runtime.getRuntime().exec(list.toArray(new String[list.size()]));
+            exec = Runtime.getRuntime().exec(list.toArray(new String[list.size()]));
             final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream()), 1024);
             final Time time = new Time();
             time.setToNow();
@@ -397,6 +398,11 @@ public final class AnalyticsManager
             // On any failure, whatever report holds so far is returned and the buffer is not
             // cleared.
             return report;
+        }
+        finally {
+            if (exec != null) {
+                exec.destroy(); // closes its streams too
+            }
         }
         try {
             // The log buffer is cleared so the same crash is not collected again next time.

@@ -58,6 +58,7 @@ final class AuthTask extends AsyncTask {
                     ReportThread.showAuthDialog(this.manager, this.userName, this.userPwd, this.appKey, json.has("info") ? "认证失败，失败原因：" + json.getString("info") : "认证失败，是否重新认证？", 0);
                 }
             } catch (Exception e) {
+                ReportThread.showAuthDialog(this.manager, this.userName, this.userPwd, this.appKey, "认证失败，是否重新认证", 0);
             }
         }
     }

@@ -34,6 +34,7 @@ final class DownloadTask extends AsyncTask {
         long received = 0L;
         InputStream input = null;
         FileOutputStream output = null;
+        HttpClient client = null;
         this.url = (String) params[0];
         if (params.length == 3) {
             this.downloaded = (Integer) params[1];
@@ -41,7 +42,7 @@ final class DownloadTask extends AsyncTask {
         }
         try {
             HttpGet get = new HttpGet(this.url);
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             client.getParams().setParameter("http.connection.timeout", 5000);
             // Ask the server to continue from the already downloaded offset
             get.setHeader("RANGE", "bytes=" + this.downloaded + "-");
@@ -95,6 +96,9 @@ final class DownloadTask extends AsyncTask {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (client != null) {
+                client.getConnectionManager().shutdown();
             }
         }
     }
