@@ -79,7 +79,7 @@ final class PolicyAuthPollTask
       }
     }
     catch (Exception localException) {}
-    // an unreadable reply or another status: the user may poll again
+    // an unreadable reply or another status fails as an empty one does
     this.activity.progressDialog.dismiss();
     PolicyActivity.access$1200(this.activity, "认证失败，是否重新认证？", 2, null);
   }
