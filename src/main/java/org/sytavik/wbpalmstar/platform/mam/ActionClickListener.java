@@ -12,6 +12,6 @@ final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        MAMFormActivity.access$2900(activity);
+        activity.runTask(new FormSubmitRunnable(activity, activity.readForm(activity.formLayout)));
     }
 }

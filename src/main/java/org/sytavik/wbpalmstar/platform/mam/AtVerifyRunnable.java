@@ -21,7 +21,7 @@ final class AtVerifyRunnable implements Runnable {
     @Override
     public final void run() {
         String s = HttpUtil.get((new StringBuilder(String.valueOf(activity.serverUrl)))
-                .append("/term/").append(MAMFormActivity.access$3400(activity))
+                .append("/term/").append(activity.getSaved("auditSid"))
                 .append("/at").toString(), activity.context);
         Message message = new Message();
         if (TextUtils.isEmpty(s)) {
@@ -37,7 +37,7 @@ final class AtVerifyRunnable implements Runnable {
                     String pwd = PasswordCipher.decrypt(s1, password);
                     if (s2.equals(AnalyticsUtil.md5(new String[]{pwd,
                                     password}))) {
-                        MAMFormActivity.access$1300(activity, 2, pwd);
+                        activity.saveState(2, pwd);
                         message.what = 5;
                         activity.handler.sendMessage(message);
                     } else {

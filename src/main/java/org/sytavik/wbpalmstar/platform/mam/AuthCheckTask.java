@@ -22,7 +22,7 @@ final class AuthCheckTask extends AsyncTask {
     protected final Object doInBackground(Object... obj) {
         String result = HttpUtil.get((new StringBuilder(
                         String.valueOf(activity.serverUrl))).append("/term/")
-                        .append(PolicyInfoActivity.access$3000(activity)).append("/at")
+                        .append(activity.getSaved("auditSid")).append("/at")
                         .toString(), activity);
         return TextUtils.isEmpty(result) ? null : result;
     }
@@ -32,7 +32,7 @@ final class AuthCheckTask extends AsyncTask {
         String s = (String) obj;
         activity.progressDialog.dismiss();
         if (TextUtils.isEmpty(s))
-            PolicyInfoActivity.access$1500(activity,
+            activity.showResult(
                     "\u8ba4\u8bc1\u5931\u8d25\uff0c\u662f\u5426\u91cd\u65b0\u8ba4\u8bc1\uff1f", 2, null);
         else {
             try {
@@ -44,23 +44,22 @@ final class AuthCheckTask extends AsyncTask {
                     String s3 = PasswordCipher.decrypt(s1, password);
                     if (s2.equals(AnalyticsUtil.md5(new String[]{
                                     s3, password}))) {
-                        PolicyInfoActivity.access$1200(
-                                activity, 2, s3);
-                        PolicyInfoActivity.access$3100(activity);
+                        activity.saveState(2, s3);
+                        activity.onAuthSuccess();
                     } else if (activity.strictMode)
-                        PolicyInfoActivity.access$1400(activity,
-                                "\u9a8c\u8bc1\u7801\u6821\u9a8c\u5931\u8d25", 2);
+                        activity.showResult(
+                                "\u9a8c\u8bc1\u7801\u6821\u9a8c\u5931\u8d25", 2, null);
                     else
-                        PolicyInfoActivity.access$3200(activity);
+                        activity.onAuthPending();
                 } else if (activity.strictMode)
-                    PolicyInfoActivity.access$1400(activity,
-                            "\u9a8c\u8bc1\u7801\u6821\u9a8c\u5931\u8d25", 2);
+                    activity.showResult(
+                            "\u9a8c\u8bc1\u7801\u6821\u9a8c\u5931\u8d25", 2, null);
                 else
-                    PolicyInfoActivity.access$1500(activity,
+                    activity.showResult(
                             "\u60a8\u7684\u8ba4\u8bc1\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u63d0\u4ea4\u7533\u8bf7\uff01",
                             0, null);
             } catch (Exception e) {
-                PolicyInfoActivity.access$1500(activity,
+                activity.showResult(
                         "\u8ba4\u8bc1\u5931\u8d25\uff0c\u662f\u5426\u91cd\u65b0\u8ba4\u8bc1\uff1f", 2, null);
             }
         }
@@ -68,6 +67,6 @@ final class AuthCheckTask extends AsyncTask {
 
     @Override
     protected final void onPreExecute() {
-        PolicyInfoActivity.access$1900(activity, null);
+        activity.showProgress(null);
     }
 }

@@ -19,8 +19,8 @@ final class AuthPasswordClickListener implements View.OnClickListener {
             Toast.makeText(activity.context, "\u8ba4\u8bc1\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a!",
                     1).show();
         else if (pwd.length() == 16 &&
-                MAMFormActivity.access$1700(pwd)) {
-            MAMFormActivity.access$2300(activity, pwd);
+                AuthActivity.isDigits(pwd)) {
+            activity.runTask(new DirectAuthRunnable(activity, pwd));
         } else {
             Toast.makeText(activity.context,
                     "\u8ba4\u8bc1\u5bc6\u7801\u5fc5\u987b\u4e3a16\u4f4d\u6570\u5b57!", 1).show();

@@ -36,14 +36,14 @@ final class AuthStatusRunnable implements Runnable {
                     if ("auth".equals(jsonobject1.getString("AuthStatus"))) {
                         List list = new ArrayList();
                         list.add(new BasicNameValuePair("md5Code", AnalyticsUtil.md5(new String[]{
-                                        MAMFormActivity.access$3500(activity),
+                                        activity.getSaved("accessToken"),
                                         jsonobject1.getString("AuthSid")})));
                         String s1 = HttpUtil.post((new StringBuilder(String
                                         .valueOf(activity.serverUrl))).append("/term/")
                                         .append(activity.termId).append("/authSid")
                                         .toString(),
                                 list, activity.context);
-                        MAMFormActivity.access$2700(activity,
+                        activity.saveAuthSid(
                                 jsonobject1.getString("AuthSid"));
                         if (TextUtils.isEmpty(s1)) {
                             message.what = 1;
@@ -62,8 +62,7 @@ final class AuthStatusRunnable implements Runnable {
                                     message.obj = jsonobject1
                                             .getString("AuthSid");
                                     activity.handler.sendMessage(message);
-                                    MAMFormActivity.access$2700(
-                                            activity,
+                                    activity.saveAuthSid(
                                             jsonobject1.getString("AuthSid"));
                                 }
                             } else {
@@ -78,7 +77,7 @@ final class AuthStatusRunnable implements Runnable {
                         message.what = 7;
                         message.obj = jsonobject1.getString("AuthSid");
                         activity.handler.sendMessage(message);
-                        MAMFormActivity.access$2700(activity,
+                        activity.saveAuthSid(
                                 jsonobject1.getString("AuthSid"));
                     }
                 } else {

@@ -44,7 +44,7 @@ final class DirectAuthRunnable implements Runnable {
                     String pwd = PasswordCipher.decrypt(s1, password);
                     if (s2.equals(AnalyticsUtil.md5(new String[]{pwd,
                                     password}))) {
-                        MAMFormActivity.access$1300(activity, 2, pwd);
+                        activity.saveState(2, pwd);
                         message.what = 5;
                         activity.handler.sendMessage(message);
                     } else {

@@ -24,7 +24,7 @@ final class FormMessageHandler extends Handler {
             default:
                 return;
             case 1:
-                MAMFormActivity.access$1500(activity,
+                activity.showResult(
                         "\u8ba4\u8bc1\u5931\u8d25\uff0c\u662f\u5426\u91cd\u65b0\u8ba4\u8bc1\uff1f", 2, null);
                 return;
             case 2:
@@ -32,12 +32,12 @@ final class FormMessageHandler extends Handler {
                 return;
             case 3:
                 String s = (String) message.obj;
-                MAMFormActivity.access$1400(activity, s);
+                activity.showDialog(s, null);
                 return;
             case 4:
                 activity.auditSid = (String) message.obj;
-                MAMFormActivity.access$2100(activity, activity.auditSid);
-                MAMFormActivity.access$1300(activity, 1, null);
+                activity.putSaved("auditSid", activity.auditSid);
+                activity.saveState(1, null);
                 activity.showVerifyView();
                 return;
             case 5:
@@ -53,15 +53,15 @@ final class FormMessageHandler extends Handler {
                     as2 = "";
                     authorizationID = as2;
                 }
-                MAMFormActivity.access$1500(activity,
+                activity.showResult(
                         "\u60a8\u5df2\u7ecf\u5b8c\u6210\u4e86\u8eab\u4efd\u8ba4\u8bc1\uff0c\u611f\u8c22\u60a8\u4f7f\u7528\u672c\u8f6f\u4ef6\uff01",
                         1, authorizationID);
                 return;
             case 8:
-                MAMFormActivity.access$1600(activity, (JSONArray) message.obj);
+                activity.showForm((JSONArray) message.obj);
                 return;
             case 9:
-                MAMFormActivity.access$1500(activity,
+                activity.showResult(
                         "\u60a8\u7684\u8ba4\u8bc1\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u63d0\u4ea4\u7533\u8bf7\uff01",
                         0, null);
                 break;

@@ -16,7 +16,7 @@ public class MAMFormActivity extends AuthActivity {
 
     FormMessageHandler handler;
     EditText passwordInput;
-    private LinearLayout formLayout;
+    LinearLayout formLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,13 +47,13 @@ public class MAMFormActivity extends AuthActivity {
         }
     }
 
-    private void runTask(Runnable task) {
+    void runTask(Runnable task) {
         showProgress(null);
         new Thread(task).start();
     }
 
     // 2 the password view, 1 the form, 0 the status check
-    private void start(int mode) {
+    void start(int mode) {
         if (mode == 2) {
             show("platform_mam_password_view");
         } else if (mode == 1) {
@@ -71,69 +71,25 @@ public class MAMFormActivity extends AuthActivity {
         runTask(new AuthStatusRunnable(this));
     }
 
+    void showResult(String message, int mode, String authSid) {
+        showDialog(message, new ResultDialogListener(this, mode, authSid));
+    }
+
+    void saveAuthSid(String authSid) {
+        this.authSid = authSid;
+        putSaved("authSid", authSid);
+    }
+
     void showAuditPending() {
         showDialog("您的申请正在审核中，请耐心等待！", null);
     }
 
-    private void showForm(JSONArray fields) {
+    void showForm(JSONArray fields) {
         try {
             buildForm(this.formLayout, fields);
             show("platform_mam_form_view");
         } catch (JSONException e) {
             this.handler.sendEmptyMessage(2);
         }
-    }
-
-    static void access$1200(MAMFormActivity activity, int mode) {
-        activity.start(mode);
-    }
-
-    static void access$1300(MAMFormActivity activity, int state, String token) {
-        activity.saveState(state, token);
-    }
-
-    static void access$1400(MAMFormActivity activity, String message) {
-        activity.showDialog(message, null);
-    }
-
-    static void access$1500(MAMFormActivity activity, String message, int mode, String authSid) {
-        activity.showDialog(message, new ResultDialogListener(activity, mode, authSid));
-    }
-
-    static void access$1600(MAMFormActivity activity, JSONArray fields) {
-        activity.showForm(fields);
-    }
-
-    static boolean access$1700(String s) {
-        return isDigits(s);
-    }
-
-    static void access$2100(MAMFormActivity activity, String auditSid) {
-        activity.putSaved("auditSid", auditSid);
-    }
-
-    static void access$2300(MAMFormActivity activity, String password) {
-        activity.runTask(new DirectAuthRunnable(activity, password));
-    }
-
-    static void access$2500(MAMFormActivity activity, String code) {
-        activity.runTask(new AtVerifyRunnable(activity, code));
-    }
-
-    static void access$2700(MAMFormActivity activity, String authSid) {
-        activity.authSid = authSid;
-        activity.putSaved("authSid", authSid);
-    }
-
-    static void access$2900(MAMFormActivity activity) {
-        activity.runTask(new FormSubmitRunnable(activity, activity.readForm(activity.formLayout)));
-    }
-
-    static String access$3400(MAMFormActivity activity) {
-        return activity.getSaved("auditSid");
-    }
-
-    static String access$3500(MAMFormActivity activity) {
-        return activity.getSaved("accessToken");
     }
 }

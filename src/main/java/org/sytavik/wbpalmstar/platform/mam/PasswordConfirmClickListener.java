@@ -22,11 +22,11 @@ final class PasswordConfirmClickListener
       Toast.makeText(this.activity, "认证密码不能为空!", 1).show();
       return;
     }
-    if ((str.length() != 16) || (!PolicyActivity.access$1400(str)))
+    if ((str.length() != 16) || (!AuthActivity.isDigits(str)))
     {
       Toast.makeText(this.activity, "认证密码必须为16位数字!", 1).show();
       return;
     }
-    PolicyActivity.access$1100(this.activity, str);
+    new PolicyDirectAuthTask(this.activity, str).execute();
   }
 }

@@ -16,7 +16,7 @@ final class PinSubmitListener implements View.OnClickListener {
     public final void onClick(View v) {
         String pin = activity.verifyCodeInput.getText().toString();
         if (!TextUtils.isEmpty(pin) && pin.length() == 6) {
-            PolicyInfoActivity.access$1300(activity, pin);
+            new AuthCheckTask(activity, pin).execute();
         } else {
             Toast.makeText(activity, "\u9a8c\u8bc1\u7801\u5fc5\u987b\u662f6\u4f4d\u5bc6\u7801!", 1).show();
         }

@@ -57,17 +57,7 @@ public final class Policy2Activity extends AuthActivity implements PolicyScreen,
         showDialog(PolicyInfoActivity.PENDING, null);
     }
 
-    static void access$1200(Policy2Activity a, int state, String token) { a.saveState(state, token); }
-
-    static void access$1500(Policy2Activity a, String message, int mode, String authorizeId) { a.showDialog(message, new PolicyResultListener(a, mode, authorizeId)); }
-
-    static void access$2300(Policy2Activity a, String message) { a.showProgress(message); }
-
-    static void access$2500(Policy2Activity a, String authSid) { a.putSaved("authSid", authSid); }
-
-    static void access$2900(Policy2Activity a, String auditSid) { a.putSaved("auditSid", auditSid); }
-
-    static void access$3100(Policy2Activity a, String form) { PolicyInfoActivity.open(a, form); }
-
-    static String access$3200(Policy2Activity a) { return a.getSaved("accessToken"); }
+    void showResult(String message, int mode, String authorizeId) {
+        showDialog(message, new PolicyResultListener(this, mode, authorizeId));
+    }
 }

@@ -34,9 +34,9 @@ final class Policy2AuthSidTask
           if ("auth".equals(localJSONObject.getString("AuthStatus")))
           {
             Object localObject = new ArrayList();
-            ((List)localObject).add(new BasicNameValuePair("md5Code", AnalyticsUtil.md5(new String[] { Policy2Activity.access$3200(this.activity), localJSONObject.getString("AuthSid") })));
+            ((List)localObject).add(new BasicNameValuePair("md5Code", AnalyticsUtil.md5(new String[] { this.activity.getSaved("accessToken"), localJSONObject.getString("AuthSid") })));
             localObject = HttpUtil.post(this.activity.serverUrl + "/term/" + this.activity.appId + "/authSid", (List)localObject, this.activity);
-            Policy2Activity.access$2500(this.activity, localJSONObject.getString("AuthSid"));
+            this.activity.putSaved("authSid", localJSONObject.getString("AuthSid"));
             if (!TextUtils.isEmpty((CharSequence)localObject))
             {
               localObject = new JSONObject((String)localObject);
@@ -46,7 +46,7 @@ final class Policy2AuthSidTask
                   return "audit";
                 }
                 this.activity.authSid = localJSONObject.getString("AuthSid");
-                Policy2Activity.access$2500(this.activity, this.activity.authSid);
+                this.activity.putSaved("authSid", this.activity.authSid);
                 return "success";
               }
               return "audit";
@@ -59,7 +59,7 @@ final class Policy2AuthSidTask
               return "audit";
             }
             this.activity.authSid = localJSONObject.getString("AuthSid");
-            Policy2Activity.access$2500(this.activity, this.activity.authSid);
+            this.activity.putSaved("authSid", this.activity.authSid);
             return "success";
           }
         }
@@ -86,7 +86,7 @@ final class Policy2AuthSidTask
     }
     if (TextUtils.isEmpty(str))
     {
-      Policy2Activity.access$1500(this.activity, "认证失败，是否重新认证？", 2, null);
+      this.activity.showResult("认证失败，是否重新认证？", 2, null);
       return;
     }
     if ("audit".equals(str))
@@ -99,8 +99,8 @@ final class Policy2AuthSidTask
       if (TextUtils.isEmpty(this.activity.authSid)) {
         this.activity.authSid = "";
       }
-      Policy2Activity.access$2900(this.activity, null);
-      Policy2Activity.access$1500(this.activity, "您已经完成了身份认证", 1, this.activity.authSid);
+      this.activity.putSaved("auditSid", null);
+      this.activity.showResult("您已经完成了身份认证", 1, this.activity.authSid);
     }
   }
   

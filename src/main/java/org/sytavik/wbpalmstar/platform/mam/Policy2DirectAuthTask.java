@@ -39,7 +39,7 @@ final class Policy2DirectAuthTask
     this.activity.progressDialog.dismiss();
     if (TextUtils.isEmpty(str))
     {
-      Policy2Activity.access$1500(this.activity, "认证失败，是否重新认证？", 2, null);
+      this.activity.showResult("认证失败，是否重新认证？", 2, null);
       return;
     }
     try
@@ -54,24 +54,24 @@ final class Policy2DirectAuthTask
         // p2 must match the digest of the decrypted token and the password
         if (str2.equals(AnalyticsUtil.md5(new String[] { str1, this.pwd })))
         {
-          Policy2Activity.access$1200(this.activity, 2, str1);
+          this.activity.saveState(2, str1);
           this.activity.onAuthSuccess();
           return;
         }
         this.activity.onAuthPending();
         return;
       }
-      Policy2Activity.access$1500(this.activity, "您的认证失败，请重新提交申请！", 0, null);
+      this.activity.showResult("您的认证失败，请重新提交申请！", 0, null);
       return;
     }
     catch (Exception localException)
     {
-      Policy2Activity.access$1500(this.activity, "认证失败，是否重新认证？", 2, null);
+      this.activity.showResult("认证失败，是否重新认证？", 2, null);
     }
   }
   
   protected final void onPreExecute()
   {
-    Policy2Activity.access$2300(this.activity, null);
+    this.activity.showProgress(null);
   }
 }

@@ -40,7 +40,7 @@ final class Policy2FormTask
       JSONObject localJSONObject = new JSONObject(str);
       if ("ok".equals(localJSONObject.getString("status")))
       {
-        Policy2Activity.access$3100(this.activity, localJSONObject.getString("info"));
+        PolicyInfoActivity.open(this.activity, localJSONObject.getString("info"));
         return;
       }
       Toast.makeText(this.activity, "获取信息失败!", 1).show();
@@ -55,6 +55,6 @@ final class Policy2FormTask
   
   protected final void onPreExecute()
   {
-    Policy2Activity.access$2300(this.activity, null);
+    this.activity.showProgress(null);
   }
 }

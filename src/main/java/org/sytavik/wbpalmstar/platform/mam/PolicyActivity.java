@@ -63,23 +63,7 @@ public final class PolicyActivity extends AuthActivity implements PolicyScreen, 
         new PolicyAuthPollTask(this).execute();
     }
 
-    static void access$1100(PolicyActivity a, String password) { new PolicyDirectAuthTask(a, password).execute(); }
-
-    static void access$1200(PolicyActivity a, String message, int mode, String authorizeId) { a.showDialog(message, new PolicyResultListener(a, mode, authorizeId)); }
-
-    static void access$1300(PolicyActivity a, boolean waiting) { a.setWaiting(waiting); }
-
-    static boolean access$1400(String s) { return isDigits(s); }
-
-    static void access$1600(PolicyActivity a, String message) { a.showProgress(message); }
-
-    static void access$1800(PolicyActivity a, String form) { PolicyInfoActivity.open(a, form); }
-
-    static void access$2000(PolicyActivity a, String token) { a.saveState(2, token); }
-
-    static void access$2200(PolicyActivity a, String authSid) { a.putSaved("authSid", authSid); }
-
-    static String access$2500(PolicyActivity a) { return a.getSaved("accessToken"); }
-
-    static String access$2900(PolicyActivity a) { return a.getSaved("auditSid"); }
+    void showResult(String message, int mode, String authorizeId) {
+        showDialog(message, new PolicyResultListener(this, mode, authorizeId));
+    }
 }

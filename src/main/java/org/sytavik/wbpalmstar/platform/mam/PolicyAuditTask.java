@@ -40,17 +40,17 @@ final class PolicyAuditTask extends AsyncTask {
                 if ("ok".equals(jsonobject2.getString("status"))) {
                     JSONObject jsonobject = new JSONObject(jsonobject2.getString("info"));
                     activity.auditSid = jsonobject.getString("auditSid");
-                    PolicyInfoActivity.access$2300(activity,
+                    activity.putSaved("auditSid",
                             activity.auditSid);
                     if (("Denied".equals(jsonobject.has("authStatus") ?
                                     jsonobject.getString("authStatus") : null))) {
-                        PolicyInfoActivity.access$1400(activity,
-                                "\u60a8\u63d0\u4ea4\u7684\u7528\u6237\u4fe1\u606f\u9a8c\u8bc1\u5931\u8d25", 0);
+                        activity.showResult(
+                                "\u60a8\u63d0\u4ea4\u7684\u7528\u6237\u4fe1\u606f\u9a8c\u8bc1\u5931\u8d25", 0, null);
                     } else {
-                        PolicyInfoActivity.access$1200(activity,
+                        activity.saveState(
                                 1, null);
                         if ("Direct".equals(activity.authMode)) {
-                            PolicyInfoActivity.access$2900(activity);
+                            activity.continueAuthPolling();
                         } else {
                             boolean containDigit = jsonobject.has("passwdType") &&
                                     "digit".equals(jsonobject.getString("passwdType"));
@@ -79,7 +79,7 @@ final class PolicyAuditTask extends AsyncTask {
                             if ((TextUtils.isEmpty(s3))) {
                                 s3 = "\u672a\u83b7\u53d6\u5230\u60a8\u7684\u901a\u8baf\u4fe1\u606f\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u3002";
                             }
-                            PolicyInfoActivity.access$1700(activity,
+                            activity.showVerify(
                                     true, containDigit, s3);
                         }
                     }
@@ -96,12 +96,11 @@ final class PolicyAuditTask extends AsyncTask {
                 if ("ok".equals(jsonobject3.getString("status"))) {
                     JSONObject jsonobject1 = new JSONObject(jsonobject3.getString("info"));
                     activity.auditSid = jsonobject1.getString("auditSid");
-                    PolicyInfoActivity.access$2300(activity,
+                    activity.putSaved("auditSid",
                             activity.auditSid);
-                    PolicyInfoActivity.access$1200(
-                            activity, 1, null);
+                    activity.saveState(1, null);
                     if ("Direct".equals(activity.authMode)) {
-                        PolicyInfoActivity.access$2900(activity);
+                        activity.continueAuthPolling();
                     } else {
                         boolean containDigit = jsonobject1.has("passwdType") && "digit".equals(jsonobject1.getString("passwdType"));
                         String s2 = null;
@@ -130,7 +129,7 @@ final class PolicyAuditTask extends AsyncTask {
                         if (TextUtils.isEmpty(s2)) {
                             s2 = "\u60a8\u76846\u4f4d\u9a8c\u8bc1\u7801\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u83b7\u53d6\u3002";
                         }
-                        PolicyInfoActivity.access$1700(activity,
+                        activity.showVerify(
                                 true, containDigit, s2);
                     }
                 } else {
@@ -145,6 +144,6 @@ final class PolicyAuditTask extends AsyncTask {
 
     @Override
     protected final void onPreExecute() {
-        PolicyInfoActivity.access$1900(activity, null);
+        activity.showProgress(null);
     }
 }

@@ -30,7 +30,7 @@ final class PolicyAuthPollTask
         localInterruptedException.printStackTrace();
       }
     }
-    String str = HttpUtil.get(this.activity.serverUrl + "/term/" + PolicyActivity.access$2900(this.activity) + "/atWithoutPwd", this.activity);
+    String str = HttpUtil.get(this.activity.serverUrl + "/term/" + this.activity.getSaved("auditSid") + "/atWithoutPwd", this.activity);
     if (TextUtils.isEmpty(str)) {
       return null;
     }
@@ -48,7 +48,7 @@ final class PolicyAuthPollTask
     if (TextUtils.isEmpty(str))
     {
       this.activity.progressDialog.dismiss();
-      PolicyActivity.access$1200(this.activity, "认证失败，是否重新认证？", 2, null);
+      this.activity.showResult("认证失败，是否重新认证？", 2, null);
       return;
     }
     try
@@ -58,36 +58,36 @@ final class PolicyAuthPollTask
       if ("ok".equals(str1))
       {
         this.activity.progressDialog.dismiss();
-        PolicyActivity.access$1300(this.activity, false);
+        this.activity.setWaiting(false);
         String str2 = localJSONObject.getString("accessToken");
-        PolicyActivity.access$2000(this.activity, str2);
+        this.activity.saveState(2, str2);
         this.activity.onAuthSuccess();
         return;
       }
       if ("waitting".equals(str1))
       {
-        PolicyActivity.access$1300(this.activity, true);
+        this.activity.setWaiting(true);
         this.activity.continueAuthPolling();
         return;
       }
       if (("denied".equals(str1)) || ("failed".equals(str1)))
       {
         this.activity.progressDialog.dismiss();
-        PolicyActivity.access$1300(this.activity, false);
-        PolicyActivity.access$1200(this.activity, "认证失败，是否重新认证？", 2, null);
+        this.activity.setWaiting(false);
+        this.activity.showResult("认证失败，是否重新认证？", 2, null);
         return;
       }
     }
     catch (Exception localException) {}
     // an unreadable reply or another status fails as an empty one does
     this.activity.progressDialog.dismiss();
-    PolicyActivity.access$1200(this.activity, "认证失败，是否重新认证？", 2, null);
+    this.activity.showResult("认证失败，是否重新认证？", 2, null);
   }
   
   protected final void onPreExecute()
   {
     if ((this.activity.progressDialog == null) || (!this.activity.progressDialog.isShowing())) {
-      PolicyActivity.access$1600(this.activity, "正在等待授权...");
+      this.activity.showProgress("正在等待授权...");
     }
   }
 }

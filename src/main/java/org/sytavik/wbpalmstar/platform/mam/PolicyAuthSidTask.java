@@ -34,9 +34,9 @@ final class PolicyAuthSidTask
           if ("auth".equals(localJSONObject.getString("AuthStatus")))
           {
             Object localObject = new ArrayList();
-            ((List)localObject).add(new BasicNameValuePair("md5Code", AnalyticsUtil.md5(new String[] { PolicyActivity.access$2500(this.activity), localJSONObject.getString("AuthSid") })));
+            ((List)localObject).add(new BasicNameValuePair("md5Code", AnalyticsUtil.md5(new String[] { this.activity.getSaved("accessToken"), localJSONObject.getString("AuthSid") })));
             localObject = HttpUtil.post(this.activity.serverUrl + "/term/" + this.activity.appId + "/authSid", (List)localObject, this.activity);
-            PolicyActivity.access$2200(this.activity, localJSONObject.getString("AuthSid"));
+            this.activity.putSaved("authSid", localJSONObject.getString("AuthSid"));
             if (!TextUtils.isEmpty((CharSequence)localObject))
             {
               localObject = new JSONObject((String)localObject);
@@ -46,7 +46,7 @@ final class PolicyAuthSidTask
                   return "audit";
                 }
                 this.activity.authSid = localJSONObject.getString("AuthSid");
-                PolicyActivity.access$2200(this.activity, this.activity.authSid);
+                this.activity.putSaved("authSid", this.activity.authSid);
                 return "success";
               }
               return "audit";
@@ -59,7 +59,7 @@ final class PolicyAuthSidTask
               return "audit";
             }
             this.activity.authSid = localJSONObject.getString("AuthSid");
-            PolicyActivity.access$2200(this.activity, this.activity.authSid);
+            this.activity.putSaved("authSid", this.activity.authSid);
             return "success";
           }
         }
@@ -82,7 +82,7 @@ final class PolicyAuthSidTask
     this.activity.progressDialog.dismiss();
     if (TextUtils.isEmpty(str))
     {
-      PolicyActivity.access$1200(this.activity, "认证失败，是否重新认证？", 2, null);
+      this.activity.showResult("认证失败，是否重新认证？", 2, null);
       return;
     }
     if ("audit".equals(str))
@@ -95,12 +95,12 @@ final class PolicyAuthSidTask
       if (TextUtils.isEmpty(this.activity.authSid)) {
         this.activity.authSid = "";
       }
-      PolicyActivity.access$1200(this.activity, "您已经完成了身份认证", 1, this.activity.authSid);
+      this.activity.showResult("您已经完成了身份认证", 1, this.activity.authSid);
     }
   }
   
   protected final void onPreExecute()
   {
-    PolicyActivity.access$1600(this.activity, null);
+    this.activity.showProgress(null);
   }
 }

@@ -40,7 +40,7 @@ final class PolicyFormTask
       JSONObject localJSONObject = new JSONObject(str);
       if ("ok".equals(localJSONObject.getString("status")))
       {
-        PolicyActivity.access$1800(this.activity, localJSONObject.getString("info"));
+        PolicyInfoActivity.open(this.activity, localJSONObject.getString("info"));
         return;
       }
       Toast.makeText(this.activity, "获取信息失败!", 1).show();
@@ -55,6 +55,6 @@ final class PolicyFormTask
   
   protected final void onPreExecute()
   {
-    PolicyActivity.access$1600(this.activity, null);
+    this.activity.showProgress(null);
   }
 }

@@ -60,7 +60,7 @@ public final class PolicyInfoActivity extends AuthActivity implements PolicyScre
     }
 
     // show: the code input (digits only when the code is digits) with where the code was sent; else the form
-    private void showVerify(boolean show, boolean digits, String message) {
+    void showVerify(boolean show, boolean digits, String message) {
         this.infoLayout.setVisibility(show ? View.GONE : View.VISIBLE);
         find("platform_policy_submit").setVisibility(show ? View.GONE : View.VISIBLE);
         find("platform_policy_verify_view").setVisibility(show ? View.VISIBLE : View.GONE);
@@ -69,35 +69,19 @@ public final class PolicyInfoActivity extends AuthActivity implements PolicyScre
         this.verifyCodeInput.setText("");
     }
 
-    static void access$1200(PolicyInfoActivity a, int state, String token) { a.saveState(state, token); }
+    void onAuthSuccess() {
+        new PolicyInfoAuthSidTask(this).execute();
+    }
 
-    static void access$1300(PolicyInfoActivity a, String code) { new AuthCheckTask(a, code).execute(); }
+    void onAuthPending() {
+        showDialog(PENDING, null);
+    }
 
-    static void access$1400(PolicyInfoActivity a, String message, int mode) { a.showDialog(message, new PolicyResultListener(a, mode, null)); }
+    void continueAuthPolling() {
+        new PolicyInfoAuthPollTask(this).execute();
+    }
 
-    static void access$1500(PolicyInfoActivity a, String message, int mode, String authorizeId) { a.showDialog(message, new PolicyResultListener(a, mode, authorizeId)); }
-
-    static void access$1600(PolicyInfoActivity a, boolean waiting) { a.setWaiting(waiting); }
-
-    static void access$1700(PolicyInfoActivity a, boolean show, boolean digits, String message) { a.showVerify(show, digits, message); }
-
-    static void access$1800(PolicyInfoActivity a) { new PolicyAuditTask(a, a.readForm(a.infoLayout)).execute(); }
-
-    static void access$1900(PolicyInfoActivity a, String message) { a.showProgress(message); }
-
-    static void access$2300(PolicyInfoActivity a, String auditSid) { a.putSaved("auditSid", auditSid); }
-
-    static void access$2500(PolicyInfoActivity a, String authSid) { a.putSaved("authSid", authSid); }
-
-    static void access$2900(PolicyInfoActivity a) { new PolicyInfoAuthPollTask(a).execute(); }
-
-    static String access$3000(PolicyInfoActivity a) { return a.getSaved("auditSid"); }
-
-    static void access$3100(PolicyInfoActivity a) { new PolicyInfoAuthSidTask(a).execute(); }
-
-    static void access$3200(PolicyInfoActivity a) { a.showDialog(PENDING, null); }
-
-    static String access$3600(PolicyInfoActivity a) { return a.getSaved("accessToken"); }
-
-    static boolean access$3800(PolicyInfoActivity a) { return a.isWaiting(); }
+    void showResult(String message, int mode, String authorizeId) {
+        showDialog(message, new PolicyResultListener(this, mode, authorizeId));
+    }
 }

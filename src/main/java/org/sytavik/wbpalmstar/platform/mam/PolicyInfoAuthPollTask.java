@@ -19,7 +19,7 @@ final class PolicyInfoAuthPollTask
   private String fetchWithoutPwd()
   {
     // wait before polling again while authorization is pending
-    if (PolicyInfoActivity.access$3800(this.activity))
+    if (this.activity.isWaiting())
     {
       try
       {
@@ -30,7 +30,7 @@ final class PolicyInfoAuthPollTask
         localInterruptedException.printStackTrace();
       }
     }
-    String str = HttpUtil.get(this.activity.serverUrl + "/term/" + PolicyInfoActivity.access$3000(this.activity) + "/atWithoutPwd", this.activity);
+    String str = HttpUtil.get(this.activity.serverUrl + "/term/" + this.activity.getSaved("auditSid") + "/atWithoutPwd", this.activity);
     if (TextUtils.isEmpty(str)) {
       return null;
     }
@@ -48,7 +48,7 @@ final class PolicyInfoAuthPollTask
     if (TextUtils.isEmpty(str))
     {
       this.activity.progressDialog.dismiss();
-      PolicyInfoActivity.access$1500(this.activity, "认证失败，是否重新认证？", 2, null);
+      this.activity.showResult("认证失败，是否重新认证？", 2, null);
       return;
     }
     try
@@ -58,36 +58,36 @@ final class PolicyInfoAuthPollTask
       if ("ok".equals(str1))
       {
         this.activity.progressDialog.dismiss();
-        PolicyInfoActivity.access$1600(this.activity, false);
+        this.activity.setWaiting(false);
         String str2 = localJSONObject.getString("accessToken");
-        PolicyInfoActivity.access$1200(this.activity, 2, str2);
-        PolicyInfoActivity.access$3100(this.activity);
+        this.activity.saveState(2, str2);
+        this.activity.onAuthSuccess();
         return;
       }
       if ("waitting".equals(str1))
       {
-        PolicyInfoActivity.access$1600(this.activity, true);
-        PolicyInfoActivity.access$2900(this.activity);
+        this.activity.setWaiting(true);
+        this.activity.continueAuthPolling();
         return;
       }
       if (("denied".equals(str1)) || ("failed".equals(str1)))
       {
         this.activity.progressDialog.dismiss();
-        PolicyInfoActivity.access$1600(this.activity, false);
-        PolicyInfoActivity.access$1500(this.activity, "认证失败，是否重新认证？", 2, null);
+        this.activity.setWaiting(false);
+        this.activity.showResult("认证失败，是否重新认证？", 2, null);
         return;
       }
     }
     catch (Exception localException) {}
     // an unreadable reply or another status fails as an empty one does
     this.activity.progressDialog.dismiss();
-    PolicyInfoActivity.access$1500(this.activity, "认证失败，是否重新认证？", 2, null);
+    this.activity.showResult("认证失败，是否重新认证？", 2, null);
   }
   
   protected final void onPreExecute()
   {
     if ((this.activity.progressDialog == null) || (!this.activity.progressDialog.isShowing())) {
-      PolicyInfoActivity.access$1900(this.activity, "正在等待授权...");
+      this.activity.showProgress("正在等待授权...");
     }
   }
 }

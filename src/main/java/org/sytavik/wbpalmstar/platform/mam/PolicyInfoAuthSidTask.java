@@ -34,9 +34,9 @@ final class PolicyInfoAuthSidTask
           if ("auth".equals(localJSONObject.getString("AuthStatus")))
           {
             Object localObject = new ArrayList();
-            ((List)localObject).add(new BasicNameValuePair("md5Code", AnalyticsUtil.md5(new String[] { PolicyInfoActivity.access$3600(this.activity), localJSONObject.getString("AuthSid") })));
+            ((List)localObject).add(new BasicNameValuePair("md5Code", AnalyticsUtil.md5(new String[] { this.activity.getSaved("accessToken"), localJSONObject.getString("AuthSid") })));
             localObject = HttpUtil.post(this.activity.serverUrl + "/term/" + this.activity.appId + "/authSid", (List)localObject, this.activity);
-            PolicyInfoActivity.access$2500(this.activity, localJSONObject.getString("AuthSid"));
+            this.activity.putSaved("authSid", localJSONObject.getString("AuthSid"));
             if (!TextUtils.isEmpty((CharSequence)localObject))
             {
               localObject = new JSONObject((String)localObject);
@@ -46,7 +46,7 @@ final class PolicyInfoAuthSidTask
                   return "audit";
                 }
                 this.activity.authSid = localJSONObject.getString("AuthSid");
-                PolicyInfoActivity.access$2500(this.activity, this.activity.authSid);
+                this.activity.putSaved("authSid", this.activity.authSid);
                 return "success";
               }
               return "audit";
@@ -59,7 +59,7 @@ final class PolicyInfoAuthSidTask
               return "audit";
             }
             this.activity.authSid = localJSONObject.getString("AuthSid");
-            PolicyInfoActivity.access$2500(this.activity, this.activity.authSid);
+            this.activity.putSaved("authSid", this.activity.authSid);
             return "success";
           }
         }
@@ -82,12 +82,12 @@ final class PolicyInfoAuthSidTask
     this.activity.progressDialog.dismiss();
     if (TextUtils.isEmpty(str))
     {
-      PolicyInfoActivity.access$1500(this.activity, "认证失败，是否重新认证？", 2, null);
+      this.activity.showResult("认证失败，是否重新认证？", 2, null);
       return;
     }
     if ("audit".equals(str))
     {
-      PolicyInfoActivity.access$3200(this.activity);
+      this.activity.onAuthPending();
       return;
     }
     if ("success".equals(str))
@@ -95,12 +95,12 @@ final class PolicyInfoAuthSidTask
       if (TextUtils.isEmpty(this.activity.authSid)) {
         this.activity.authSid = "";
       }
-      PolicyInfoActivity.access$1500(this.activity, "您已经完成了身份认证", 1, this.activity.authSid);
+      this.activity.showResult("您已经完成了身份认证", 1, this.activity.authSid);
     }
   }
   
   protected final void onPreExecute()
   {
-    PolicyInfoActivity.access$1900(this.activity, null);
+    this.activity.showProgress(null);
   }
 }

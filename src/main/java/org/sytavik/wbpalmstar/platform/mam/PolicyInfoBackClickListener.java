@@ -17,7 +17,7 @@ final class PolicyInfoBackClickListener
   {
     if (this.activity.infoLayout.getVisibility() == 8)
     {
-      PolicyInfoActivity.access$1700(this.activity, false, false, "");
+      this.activity.showVerify(false, false, "");
       return;
     }
     Intent localIntent = new Intent();

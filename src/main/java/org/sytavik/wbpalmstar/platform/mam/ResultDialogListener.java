@@ -38,7 +38,7 @@ final class ResultDialogListener implements
                 j = 1;
             else
                 j = 0;
-            MAMFormActivity.access$1200(activity, j);
+            activity.start(j);
         }
     }
 }

@@ -20,7 +20,7 @@ final class VerifyCodeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         String s = codeInput.getText().toString();
         if (!(TextUtils.isEmpty(s)) && s.length() == 6)
-            MAMFormActivity.access$2500(activity, s);
+            activity.runTask(new AtVerifyRunnable(activity, s));
         else
             Toast.makeText(activity.context,
                     "\u9a8c\u8bc1\u7801\u5fc5\u987b\u662f6\u4f4d\u5bc6\u7801!", 1).show();

@@ -13,6 +13,6 @@ final class ViewIdClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         activity.clickedViewId = v.getId();
-        PolicyInfoActivity.access$1800(activity);
+        new PolicyAuditTask(activity, activity.readForm(activity.infoLayout)).execute();
     }
 }

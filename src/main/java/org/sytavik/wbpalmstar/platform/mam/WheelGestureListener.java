@@ -39,15 +39,15 @@ final class WheelGestureListener extends
             j = 0;
         }
         view.scroller.fling(0, view.lastScrollY, 0, (int) -velocityY / 2, 0, 0, j, maxj);
-        WheelView.access$2100(view);
+        view.setNextMessage(0);
         return true;
     }
 
     @Override
     public final boolean onScroll(MotionEvent motionevent, MotionEvent motionevent1,
                                   float distanceX, float distanceY) {
-        WheelView.access$1500(view);
-        WheelView.access$800(view, (int) (-distanceY));
+        view.scrollingPerformed = true;
+        view.doScroll((int) (-distanceY));
         return true;
     }
 }

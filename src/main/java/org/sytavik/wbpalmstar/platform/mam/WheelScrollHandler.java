@@ -18,7 +18,7 @@ final class WheelScrollHandler extends Handler {
         int j = view.lastScrollY - i;
         view.lastScrollY = i;
         if (j != 0)
-            WheelView.access$800(view, j);
+            view.doScroll(j);
         if ((Math.abs(i - view.scroller.getFinalY())) <= 0) {
             view.scroller.getFinalY();
             view.scroller.forceFinished(true);

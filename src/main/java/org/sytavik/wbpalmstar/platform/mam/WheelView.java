@@ -93,7 +93,7 @@ public class WheelView extends View {
     }
 
     // Moves the items by delta pixels, the current item changing with each whole item passed.
-    private void doScroll(int delta) {
+    void doScroll(int delta) {
         int count = this.adapter.getItemsCount();
         this.scrollingOffset += delta;
         int passed = this.scrollingOffset / this.itemHeight;
@@ -118,7 +118,7 @@ public class WheelView extends View {
     }
 
     // message 0 scrolls (then justifies), 1 justifies (then finishes)
-    private void setNextMessage(int what) {
+    void setNextMessage(int what) {
         stopAnimation();
         this.animationHandler.sendEmptyMessage(what);
     }
@@ -146,17 +146,5 @@ public class WheelView extends View {
         this.scrollingPerformed = false;
         this.scrollingOffset = 0;
         invalidate();
-    }
-
-    static void access$800(WheelView view, int delta) {
-        view.doScroll(delta);
-    }
-
-    static void access$1500(WheelView view) {
-        view.scrollingPerformed = true;
-    }
-
-    static void access$2100(WheelView view) {
-        view.setNextMessage(0);
     }
 }
