@@ -5,12 +5,8 @@ import java.util.TimerTask;
 final class HeartbeatTask extends TimerTask {
     final PushService service;
 
-    private HeartbeatTask(PushService service) {
+    HeartbeatTask(PushService service) {
         this.service = service;
-    }
-
-    HeartbeatTask(PushService service, byte unused) {
-        this(service);
     }
 
     @Override

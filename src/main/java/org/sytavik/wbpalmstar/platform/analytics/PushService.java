@@ -65,7 +65,7 @@ public class PushService extends Service {
         if (this.task != null) {
             this.task.cancel();
         }
-        this.task = new HeartbeatTask(this, (byte) 0);
+        this.task = new HeartbeatTask(this);
         this.timer.schedule(this.task, delay, this.heartbeatInterval);
     }
 

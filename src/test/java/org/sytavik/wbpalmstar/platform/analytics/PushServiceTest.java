@@ -61,7 +61,7 @@ public class PushServiceTest {
         TestSupport.await(() -> service.connected && service.heartbeatInterval == 900000L);
         this.server.push(AnalyticsManager.appKey, "消息一");
         this.server.push(AnalyticsManager.appKey, "消息二");
-        HeartbeatTask beat = new HeartbeatTask(service, (byte) 0);
+        HeartbeatTask beat = new HeartbeatTask(service);
         for (long interval : new long[] {1800000L, 3600000L, 7200000L, 7200000L}) {
             beat.run();
             assertEquals(interval, service.heartbeatInterval);
