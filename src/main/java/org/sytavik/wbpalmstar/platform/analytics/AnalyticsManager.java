@@ -137,7 +137,7 @@ public final class AnalyticsManager
     
     public static boolean isNetworkAvailable(final Context context) {
         // With no active network, a reachability probe decides instead of reporting offline.
-        final NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getApplicationContext().getSystemService("connectivity")).getActiveNetworkInfo();
+        final NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (activeNetworkInfo == null) {
             return HttpUtil.isReachable();
         }
@@ -387,7 +387,7 @@ public final class AnalyticsManager
                 try {
                     // Error record layout: "5;time;versionName;model;Android release;{log lines}".
                     // A NameNotFoundException leaves report empty.
-                    report = "5;" + string + ";" + packageManager.getPackageInfo(AnalyticsManager.appContext.getPackageName(), 16384).versionName + ";" + Build.MODEL + ";Android " + Build.VERSION.RELEASE + ";{" + string2 + "}";
+                    report = "5;" + string + ";" + packageManager.getPackageInfo(AnalyticsManager.appContext.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName + ";" + Build.MODEL + ";Android " + Build.VERSION.RELEASE + ";{" + string2 + "}";
                 }
                 catch (PackageManager.NameNotFoundException ex) {
                     ex.printStackTrace();
@@ -414,7 +414,7 @@ public final class AnalyticsManager
     
     public final String buildBasicInfo() {
         if (AnalyticsManager.appContext != null) {
-            final TelephonyManager telephonyManager = (TelephonyManager)AnalyticsManager.appContext.getSystemService("phone");
+            final TelephonyManager telephonyManager = (TelephonyManager)AnalyticsManager.appContext.getSystemService(Context.TELEPHONY_SERVICE);
             final SharedPreferences sharedPreferences = AnalyticsManager.appContext.getSharedPreferences(AnalyticsConstants.PREFS_NAME, Context.MODE_PRIVATE);
             // Basic info record layout: "4;appKey;stored charge value;channel;model;Android
             // release;device id;device;carrier;network;session;token;total

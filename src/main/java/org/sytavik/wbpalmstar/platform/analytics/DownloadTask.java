@@ -10,6 +10,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 
 final class DownloadTask extends AsyncTask {
     final ReportThread owner;
@@ -43,7 +44,7 @@ final class DownloadTask extends AsyncTask {
         try {
             HttpGet get = new HttpGet(this.url);
             client = new DefaultHttpClient();
-            client.getParams().setParameter("http.connection.timeout", 5000);
+            client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
             // Ask the server to continue from the already downloaded offset
             get.setHeader("RANGE", "bytes=" + this.downloaded + "-");
             HttpResponse response = client.execute(get);

@@ -19,7 +19,7 @@ final class ProgressHandler extends Handler {
         } else if (-1 == msg.what) {
             UpdateProgressDialog.complete(this.dialog);
         } else if (-2 == msg.what) {
-            Toast.makeText(this.dialog.getContext(), (String) msg.obj, 0).show();
+            Toast.makeText(this.dialog.getContext(), (String) msg.obj, Toast.LENGTH_SHORT).show();
         } else if (-3 == msg.what) {
             this.dialog.reset();
         }

@@ -1,6 +1,7 @@
 package org.sytavik.wbpalmstar.platform.analytics;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -24,7 +25,7 @@ final class ShowUpdateDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        View layoutView = ((LayoutInflater) this.manager.context.getSystemService("layout_inflater")).inflate(EUExUtil.getResLayoutID("platform_update_alert_layout"), null);
+        View layoutView = ((LayoutInflater) this.manager.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(EUExUtil.getResLayoutID("platform_update_alert_layout"), null);
         this.manager.updateDialog = new AlertDialog.Builder(this.manager.context).setCancelable(false).create();
         this.manager.updateDialog.show();
         Window dialogWindow = this.manager.updateDialog.getWindow();

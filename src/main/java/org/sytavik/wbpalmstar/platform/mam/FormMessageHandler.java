@@ -28,7 +28,7 @@ final class FormMessageHandler extends Handler {
                         "\u8ba4\u8bc1\u5931\u8d25\uff0c\u662f\u5426\u91cd\u65b0\u8ba4\u8bc1\uff1f", 2, null);
                 return;
             case 2:
-                Toast.makeText(activity.context, "\u83b7\u53d6\u4fe1\u606f\u5931\u8d25!", 1).show();
+                Toast.makeText(activity.context, "\u83b7\u53d6\u4fe1\u606f\u5931\u8d25!", Toast.LENGTH_LONG).show();
                 return;
             case 3:
                 String s = (String) message.obj;

@@ -19,12 +19,12 @@ final class PasswordConfirmClickListener
     String str = this.activity.passwordEdit.getText().toString();
     if (TextUtils.isEmpty(str))
     {
-      Toast.makeText(this.activity, "认证密码不能为空!", 1).show();
+      Toast.makeText(this.activity, "认证密码不能为空!", Toast.LENGTH_LONG).show();
       return;
     }
     if ((str.length() != 16) || (!AuthActivity.isDigits(str)))
     {
-      Toast.makeText(this.activity, "认证密码必须为16位数字!", 1).show();
+      Toast.makeText(this.activity, "认证密码必须为16位数字!", Toast.LENGTH_LONG).show();
       return;
     }
     new PolicyDirectAuthTask(this.activity, str).execute();

@@ -18,7 +18,7 @@ final class PinSubmitListener implements View.OnClickListener {
         if (!TextUtils.isEmpty(pin) && pin.length() == 6) {
             new AuthCheckTask(activity, pin).execute();
         } else {
-            Toast.makeText(activity, "\u9a8c\u8bc1\u7801\u5fc5\u987b\u662f6\u4f4d\u5bc6\u7801!", 1).show();
+            Toast.makeText(activity, "\u9a8c\u8bc1\u7801\u5fc5\u987b\u662f6\u4f4d\u5bc6\u7801!", Toast.LENGTH_LONG).show();
         }
     }
 }

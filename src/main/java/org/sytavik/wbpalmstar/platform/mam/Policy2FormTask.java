@@ -32,7 +32,7 @@ final class Policy2FormTask
     }
     if (TextUtils.isEmpty(str))
     {
-      Toast.makeText(this.activity, "获取信息失败!", 1).show();
+      Toast.makeText(this.activity, "获取信息失败!", Toast.LENGTH_LONG).show();
       return;
     }
     try
@@ -43,13 +43,13 @@ final class Policy2FormTask
         PolicyInfoActivity.open(this.activity, localJSONObject.getString("info"));
         return;
       }
-      Toast.makeText(this.activity, "获取信息失败!", 1).show();
+      Toast.makeText(this.activity, "获取信息失败!", Toast.LENGTH_LONG).show();
       return;
     }
     catch (JSONException localJSONException)
     {
       localJSONException.printStackTrace();
-      Toast.makeText(this.activity, "获取信息失败!", 1).show();
+      Toast.makeText(this.activity, "获取信息失败!", Toast.LENGTH_LONG).show();
     }
   }
   

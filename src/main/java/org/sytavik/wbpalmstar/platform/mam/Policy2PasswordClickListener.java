@@ -17,9 +17,9 @@ final class Policy2PasswordClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         String password = activity.passwordEdit.getText().toString();
         if (TextUtils.isEmpty(password)) {
-            Toast.makeText(activity, "认证密码不能为空!", 1).show();
+            Toast.makeText(activity, "认证密码不能为空!", Toast.LENGTH_LONG).show();
         } else if (password.length() != 16 || !AuthActivity.isDigits(password)) {
-            Toast.makeText(activity, "认证密码必须为16位数字!", 1).show();
+            Toast.makeText(activity, "认证密码必须为16位数字!", Toast.LENGTH_LONG).show();
         } else {
             new Policy2DirectAuthTask(activity, password).execute();
         }

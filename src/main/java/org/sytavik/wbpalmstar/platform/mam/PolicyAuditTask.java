@@ -84,10 +84,10 @@ final class PolicyAuditTask extends AsyncTask {
                         }
                     }
                 } else {
-                    Toast.makeText(activity, "\u83b7\u53d6\u4fe1\u606f\u5931\u8d25!", 1).show();
+                    Toast.makeText(activity, "\u83b7\u53d6\u4fe1\u606f\u5931\u8d25!", Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e1) {
-                Toast.makeText(activity, "\u83b7\u53d6\u4fe1\u606f\u5931\u8d25!", 1).show();
+                Toast.makeText(activity, "\u83b7\u53d6\u4fe1\u606f\u5931\u8d25!", Toast.LENGTH_LONG).show();
             }
             return;
         } else {
@@ -133,10 +133,10 @@ final class PolicyAuditTask extends AsyncTask {
                                 true, containDigit, s2);
                     }
                 } else {
-                    Toast.makeText(activity, "\u83b7\u53d6\u4fe1\u606f\u5931\u8d25!", 1).show();
+                    Toast.makeText(activity, "\u83b7\u53d6\u4fe1\u606f\u5931\u8d25!", Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
-                Toast.makeText(activity, "\u83b7\u53d6\u4fe1\u606f\u5931\u8d25!", 1).show();
+                Toast.makeText(activity, "\u83b7\u53d6\u4fe1\u606f\u5931\u8d25!", Toast.LENGTH_LONG).show();
             }
             return;
         }

@@ -37,7 +37,7 @@ public final class PolicyInfoActivity extends AuthActivity implements PolicyScre
         try {
             buildForm(this.infoLayout, new JSONArray(getIntent().getStringExtra("form")));
         } catch (JSONException e) {
-            Toast.makeText(this, "获取信息失败!", 1).show();
+            Toast.makeText(this, "获取信息失败!", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -49,7 +49,7 @@ public final class PolicyInfoActivity extends AuthActivity implements PolicyScre
     // A result 1 (authorized) is handed on as the caller's own.
     static void handOn(Activity to, Intent data) {
         if (data != null && data.getIntExtra("result", 0) == 1) {
-            to.setResult(-1, data);
+            to.setResult(RESULT_OK, data);
             to.finish();
         }
     }

@@ -1,5 +1,6 @@
 package org.sytavik.wbpalmstar.platform.mam;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -15,14 +16,14 @@ final class PolicyInfoBackClickListener
   
   public final void onClick(View paramView)
   {
-    if (this.activity.infoLayout.getVisibility() == 8)
+    if (this.activity.infoLayout.getVisibility() == View.GONE)
     {
       this.activity.showVerify(false, false, "");
       return;
     }
     Intent localIntent = new Intent();
     localIntent.putExtra("result", -1);
-    this.activity.setResult(-1, localIntent);
+    this.activity.setResult(Activity.RESULT_OK, localIntent);
     this.activity.finish();
   }
 }

@@ -1,5 +1,6 @@
 package org.sytavik.wbpalmstar.platform.mam;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -27,7 +28,7 @@ final class PolicyResultListener implements DialogInterface.OnClickListener {
             Intent intent = new Intent();
             intent.putExtra("result", 1);
             intent.putExtra("authorizeID", authorizeId);
-            screen.setResult(-1, intent);
+            screen.setResult(Activity.RESULT_OK, intent);
             screen.finish();
         } else {
             screen.retry();

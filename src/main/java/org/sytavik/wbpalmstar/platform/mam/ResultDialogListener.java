@@ -1,5 +1,6 @@
 package org.sytavik.wbpalmstar.platform.mam;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -26,7 +27,7 @@ final class ResultDialogListener implements
             Intent intent = new Intent();
             intent.putExtra("result", 1);
             intent.putExtra("authorizeID", authorizeId);
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
             if (MAMFormActivity.callback != null)
                 MAMFormActivity.callback.onFinish();

@@ -23,6 +23,6 @@ final class VerifyCodeClickListener implements View.OnClickListener {
             activity.runTask(new AtVerifyRunnable(activity, s));
         else
             Toast.makeText(activity.context,
-                    "\u9a8c\u8bc1\u7801\u5fc5\u987b\u662f6\u4f4d\u5bc6\u7801!", 1).show();
+                    "\u9a8c\u8bc1\u7801\u5fc5\u987b\u662f6\u4f4d\u5bc6\u7801!", Toast.LENGTH_LONG).show();
     }
 }

@@ -30,7 +30,7 @@ final class WheelGestureListener extends
         int j;
         view.lastScrollY = (view.currentItem * view.getItemHeight()) + view.scrollingOffset;
         if (view.cyclic)
-            maxj = 0x7fffffff;
+            maxj = Integer.MAX_VALUE;
         else
             maxj = view.adapter.getItemsCount() * view.getItemHeight();
         if (view.cyclic) {
