@@ -33,16 +33,16 @@ final class PolicyAuthSidTask
           localJSONObject = new JSONObject(localJSONObject.getString("info"));
           if ("auth".equals(localJSONObject.getString("AuthStatus")))
           {
-            Object localObject = new ArrayList();
-            ((List)localObject).add(new BasicNameValuePair("md5Code", AnalyticsUtil.md5(new String[] { this.activity.getSaved("accessToken"), localJSONObject.getString("AuthSid") })));
-            localObject = HttpUtil.post(this.activity.serverUrl + "/term/" + this.activity.appId + "/authSid", (List)localObject, this.activity);
+            List params = new ArrayList();
+            params.add(new BasicNameValuePair("md5Code", AnalyticsUtil.md5(new String[] { this.activity.getSaved("accessToken"), localJSONObject.getString("AuthSid") })));
+            String answer = HttpUtil.post(this.activity.serverUrl + "/term/" + this.activity.appId + "/authSid", params, this.activity);
             this.activity.putSaved("authSid", localJSONObject.getString("AuthSid"));
-            if (!TextUtils.isEmpty((CharSequence)localObject))
+            if (!TextUtils.isEmpty(answer))
             {
-              localObject = new JSONObject((String)localObject);
-              if ("ok".equals(((JSONObject)localObject).getString("status")))
+              JSONObject reply = new JSONObject(answer);
+              if ("ok".equals(reply.getString("status")))
               {
-                if ("audit".equals(new JSONObject(((JSONObject)localObject).getString("info")).getString("AuthStatus"))) {
+                if ("audit".equals(new JSONObject(reply.getString("info")).getString("AuthStatus"))) {
                   return "audit";
                 }
                 this.activity.authSid = localJSONObject.getString("AuthSid");
