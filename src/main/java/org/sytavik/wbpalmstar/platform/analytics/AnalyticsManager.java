@@ -60,34 +60,34 @@ public final class AnalyticsManager
     public String pendingUrl = null;
     EUExEventListener appEventListener = new AppEventListener(this);
     
-    public static void startPushService(final int n) {
+    public static void startPushService(final int type) {
         final SharedPreferences sharedPreferences = AnalyticsManager.appContext.getSharedPreferences("saveDate", Context.MODE_PRIVATE);
         final SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putString("localPushMes", String.valueOf(n));
+        edit.putString("localPushMes", String.valueOf(type));
         edit.commit();
-        if (n == 1 && "1".equals(sharedPreferences.getString("pushMes", String.valueOf(n)))) {
+        if (type == 1 && "1".equals(sharedPreferences.getString("pushMes", String.valueOf(type)))) {
             Intent service = new Intent(AnalyticsManager.appContext, PushService.class);
-            service.putExtra("type", n);
+            service.putExtra("type", type);
             AnalyticsManager.appContext.startService(service);
             return;
         }
         final Intent service2 = new Intent(AnalyticsManager.appContext, PushService.class);
-        service2.putExtra("type", n);
+        service2.putExtra("type", type);
         AnalyticsManager.appContext.startService(service2);
     }
     
-    public static void loadConfig(final Context context, final String s) {
+    public static void loadConfig(final Context context, final String appKey) {
         try {
             // the "appstatus" resource holds hex-encoded, encrypted feature flags
             final String string = ResoureFinder.getInstance().getString(context, "appstatus");
             final byte[] array = new byte[string.length() / 2];
             for (int i = 0; i < array.length; ++i) {
-                array[i] = (byte)((byte)(AnalyticsManager.hexDigits.indexOf(string.charAt(i * 2)) << 4) | (byte)AnalyticsManager.hexDigits.indexOf(string.charAt(i * 2 + 1)));
+                array[i] = (byte)(AnalyticsManager.hexDigits.indexOf(string.charAt(i * 2)) << 4 | AnalyticsManager.hexDigits.indexOf(string.charAt(i * 2 + 1)));
             }
             // The decrypted text is a comma list of at least ten flags. With fewer fields an index
             // exception is thrown and caught below, so flags already set in this pass stay set and
             // later ones keep their defaults.
-            final String[] split = new String(Decryptor.decrypt(array, array.length, s)).split(",");
+            final String[] split = new String(Decryptor.decrypt(array, array.length, appKey)).split(",");
             // String.split never returns null or an empty array here, so parsing always goes on to
             // the field checks.
             if (split == null || split.length == 0) {
@@ -131,8 +131,8 @@ public final class AnalyticsManager
         catch (Exception ex) {}
     }
     
-    public static void setAppKey(final String s) {
-        AnalyticsManager.appKey = s;
+    public static void setAppKey(final String appKey) {
+        AnalyticsManager.appKey = appKey;
     }
     
     public static boolean isNetworkAvailable(final Context context) {
@@ -158,37 +158,37 @@ public final class AnalyticsManager
         }
     }
     
-    public final void addEndView(final String s, final int n) {
-        if (!AnalyticsManager.enabled || TextUtils.isEmpty(s)) {
+    public final void addEndView(final String name, final int index) {
+        if (!AnalyticsManager.enabled || TextUtils.isEmpty(name)) {
             return;
         }
-        final String[] array = { s, String.valueOf(n), AnalyticsUtil.timestamp() };
-        BDebug.d("debug", "setEndView == " + s);
+        final String[] array = { name, String.valueOf(index), AnalyticsUtil.timestamp() };
+        BDebug.d("debug", "setEndView == " + name);
         synchronized (this.endViews) {
             this.endViews.add(array);
         }
     }
     
-    public final void start(final String s, final Context context) {
+    public final void start(final String appKey, final Context context) {
         if (!AnalyticsManager.enabled) {
             return;
         }
         if (AnalyticsManager.certificateEnabled) {
-            String string;
+            String certificatePath;
             if (AnalyticsManager.useAppCertificate) {
-                string = WidgetStorage.rootPath + "widget/wgtRes/clientCertificate.p12";
+                certificatePath = WidgetStorage.rootPath + "widget/wgtRes/clientCertificate.p12";
             }
             else {
-                string = "file:///android_asset/widget/wgtRes/clientCertificate.p12";
+                certificatePath = "file:///android_asset/widget/wgtRes/clientCertificate.p12";
             }
             // The certificate password is looked up by the static appKey, so setAppKey must run
             // before start for this branch.
-            HttpUtil.setupCertificate(AnalyticsManager.certificateEnabled, EUtil.getCertificatePsw(context, AnalyticsManager.appKey), string);
+            HttpUtil.setupCertificate(AnalyticsManager.certificateEnabled, EUtil.getCertificatePsw(context, AnalyticsManager.appKey), certificatePath);
         }
         else {
             HttpUtil.setupCertificate(AnalyticsManager.certificateEnabled, null, null);
         }
-        this.encodedAppKey = AnalyticsUtil.encode(s);
+        this.encodedAppKey = AnalyticsUtil.encode(appKey);
         AnalyticsManager.appContext = context;
         // The session id is set once per instance and survives later calls to start.
         if (this.sessionId == null) {
@@ -214,13 +214,13 @@ public final class AnalyticsManager
         edit.commit();
     }
     
-    public final void endEvent(final String s, final String s2) {
+    public final void endEvent(final String name, final String label) {
         if (!AnalyticsManager.enabled) {
             return;
         }
         // Events are keyed as "name;label", and endEvent must use the same pair that startEvent
         // used. Ending an event that was never started does nothing.
-        final PageStat stat = (PageStat)this.eventStats.get(s + ";" + s2);
+        final PageStat stat = (PageStat)this.eventStats.get(name + ";" + label);
         if (stat == null) {
             return;
         }
@@ -228,7 +228,7 @@ public final class AnalyticsManager
         stat.duration = (System.currentTimeMillis() - stat.startTime) / 1000L;
         // This needs the report thread created by start; the stat goes to the thread under the
         // same key.
-        this.reportThread.pageStats.put(s + ";" + s2, stat);
+        this.reportThread.pageStats.put(name + ";" + label, stat);
     }
     
     public final void login(final String userName, final String userPwd) {
@@ -253,14 +253,14 @@ public final class AnalyticsManager
         }
     }
     
-    public final void startEvent(final String s, final String s2, final Map map) {
+    public final void startEvent(final String name, final String label, final Map map) {
         if (!AnalyticsManager.enabled) {
             return;
         }
-        PageStat stat = (PageStat)this.eventStats.get(s + ";" + s2);
+        PageStat stat = (PageStat)this.eventStats.get(name + ";" + label);
         if (stat == null) {
             stat = new PageStat();
-            this.eventStats.put(s + ";" + s2, stat);
+            this.eventStats.put(name + ";" + label, stat);
         }
         // Restarting an event resets its start time and parameters but keeps adding to its count.
         stat.type = 3;
@@ -269,12 +269,12 @@ public final class AnalyticsManager
         stat.params = AnalyticsUtil.formatMap(map);
     }
     
-    public final void logEvent(final String s, final Map map) {
+    public final void logEvent(final String name, final Map map) {
         if (!AnalyticsManager.enabled) {
             return;
         }
         // Event record layout: "2;name;timestamp;[params]".
-        this.pendingEvents.add("2;" + s + ";" + AnalyticsUtil.timestamp() + ";[" + AnalyticsUtil.formatMap(map) + "]");
+        this.pendingEvents.add("2;" + name + ";" + AnalyticsUtil.timestamp() + ";[" + AnalyticsUtil.formatMap(map) + "]");
     }
     
     public final void setErrorReport(final boolean errorReport) {
@@ -333,9 +333,9 @@ public final class AnalyticsManager
         String report = "";
         Process exec = null;
         try {
-            String string = null;
-            boolean b3 = false;
-            boolean b4 = false;
+            String errorTime = null;
+            boolean hasException = false;
+            boolean namesPackage = false;
             final String packageName = AnalyticsManager.appContext.getPackageName();
             final ArrayList<String> list = new ArrayList<String>();
             // This dumps only AndroidRuntime error lines for this package with timestamps, then
@@ -352,42 +352,42 @@ public final class AnalyticsManager
             final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream()), 1024);
             final Time time = new Time();
             time.setToNow();
-            String string2 = "";
-            String s2;
-            while ((s2 = bufferedReader.readLine()) != null) {
+            String log = "";
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
                 // Logcat buffer banner lines are skipped.
-                if (s2.indexOf("------- beginning") > 0) {
+                if (line.indexOf("------- beginning") > 0) {
                     continue;
                 }
                 // A "-v time" line starts with a timestamp and a tag ending in "):". The first
                 // such line supplies the error time, cut before the milliseconds dot and prefixed
                 // with the current year, since logcat omits it. The tag is then stripped, leaving
                 // the message text.
-                if (s2.indexOf("):") > 0) {
-                    final int index = s2.indexOf(")");
-                    if (string == null) {
-                        string = time.year + "-" + s2.substring(0, s2.substring(0, index).indexOf("."));
+                if (line.indexOf("):") > 0) {
+                    final int index = line.indexOf(")");
+                    if (errorTime == null) {
+                        errorTime = time.year + "-" + line.substring(0, line.substring(0, index).indexOf("."));
                     }
-                    s2 = s2.substring(index + 2);
+                    line = line.substring(index + 2);
                 }
-                if (s2.indexOf("thread attach failed") < 0) {
-                    string2 = string2 + s2 + '\n';
+                if (line.indexOf("thread attach failed") < 0) {
+                    log = log + line + '\n';
                 }
-                if (!b3 && s2.toLowerCase().indexOf("exception") >= 0) {
-                    b3 = true;
+                if (!hasException && line.toLowerCase().indexOf("exception") >= 0) {
+                    hasException = true;
                 }
-                if (!b4 && s2.indexOf(packageName) >= 0) {
-                    b4 = true;
+                if (!namesPackage && line.indexOf(packageName) >= 0) {
+                    namesPackage = true;
                 }
             }
             // A record is built only if some line mentions an exception and some line names this
             // package.
-            if (!string2.isEmpty() && b3 && b4) {
+            if (!log.isEmpty() && hasException && namesPackage) {
                 final PackageManager packageManager = AnalyticsManager.appContext.getPackageManager();
                 try {
                     // Error record layout: "5;time;versionName;model;Android release;{log lines}".
                     // A NameNotFoundException leaves report empty.
-                    report = "5;" + string + ";" + packageManager.getPackageInfo(AnalyticsManager.appContext.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName + ";" + Build.MODEL + ";Android " + Build.VERSION.RELEASE + ";{" + string2 + "}";
+                    report = "5;" + errorTime + ";" + packageManager.getPackageInfo(AnalyticsManager.appContext.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName + ";" + Build.MODEL + ";Android " + Build.VERSION.RELEASE + ";{" + log + "}";
                 }
                 catch (PackageManager.NameNotFoundException ex) {
                     ex.printStackTrace();
