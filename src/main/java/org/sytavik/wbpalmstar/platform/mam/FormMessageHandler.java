@@ -48,10 +48,8 @@ final class FormMessageHandler extends Handler {
                 return;
             case 7:
                 String authorizationID = (String) message.obj;
-                String as2;
                 if (TextUtils.isEmpty(authorizationID)) {
-                    as2 = "";
-                    authorizationID = as2;
+                    authorizationID = "";
                 }
                 activity.showResult(
                         "\u60a8\u5df2\u7ecf\u5b8c\u6210\u4e86\u8eab\u4efd\u8ba4\u8bc1\uff0c\u611f\u8c22\u60a8\u4f7f\u7528\u672c\u8f6f\u4ef6\uff01",

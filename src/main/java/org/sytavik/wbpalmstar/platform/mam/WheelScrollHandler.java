@@ -20,7 +20,6 @@ final class WheelScrollHandler extends Handler {
         if (j != 0)
             view.doScroll(j);
         if ((Math.abs(i - view.scroller.getFinalY())) <= 0) {
-            view.scroller.getFinalY();
             view.scroller.forceFinished(true);
         }
         if (!view.scroller.isFinished())
