@@ -24,7 +24,7 @@ import org.sytavik.wbpalmstar.TestSupport;
 import org.sytavik.wbpalmstar.engine.EBrowserActivity;
 import platformserver.PlatformServer;
 
-// Job 6: the app starts the push service, which polls the server, shows messages and stretches its heartbeat.
+// The app starts the push service, which polls the server, shows messages and stretches its heartbeat.
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
     private PlatformServer server;

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// Job 8: a caller drives the dialog through its handler.
+// A caller drives the dialog through its handler.
 @RunWith(RobolectricTestRunner.class)
 public class UpdateProgressDialogTest {
     @Test
