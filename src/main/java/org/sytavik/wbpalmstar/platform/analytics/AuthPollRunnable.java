@@ -11,7 +11,7 @@ final class AuthPollRunnable implements Runnable {
     @Override
     public final void run() {
         if (!this.manager.stopped) {
-            new AuthTask(this.manager, this.manager.userName, this.manager.userPwd, this.manager.loginKey, this.manager.baseUrl).execute(new Object[0]);
+            new AuthTask(this.manager, this.manager.userName, this.manager.userPwd, this.manager.loginKey, this.manager.baseUrl).execute();
         }
     }
 }

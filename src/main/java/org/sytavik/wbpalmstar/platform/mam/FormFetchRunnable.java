@@ -18,14 +18,14 @@ final class FormFetchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String s = HttpUtil.get(activity.serverUrl + "/term/" + AnalyticsManager.appKey + "/form",
+        String answer = HttpUtil.get(activity.serverUrl + "/term/" + AnalyticsManager.appKey + "/form",
                 activity.context);
         Message message = new Message();
         message.what = 2;
         try {
-            JSONObject jsonobject = new JSONObject(s);
-            if ("ok".equals(jsonobject.getString("status"))) {
-                message.obj = new JSONArray(jsonobject.getString("info"));
+            JSONObject json = new JSONObject(answer);
+            if ("ok".equals(json.getString("status"))) {
+                message.obj = new JSONArray(json.getString("info"));
                 message.what = 8;
             }
         } catch (Exception exception) {

@@ -23,16 +23,16 @@ final class FormSubmitRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String s = HttpUtil.post(activity.serverUrl + "/term/" + activity.termId + "/", fields,
+        String answer = HttpUtil.post(activity.serverUrl + "/term/" + activity.termId + "/", fields,
                 activity.context);
         Message message = new Message();
         message.what = 2;
         try {
-            JSONObject jsonobject = new JSONObject(s);
+            JSONObject json = new JSONObject(answer);
             message.what = 3;
             message.obj = "申请未通过，请填写完整的信息！";
-            if ("ok".equals(jsonobject.getString("status"))) {
-                JSONObject info = new JSONObject(jsonobject.getString("info"));
+            if ("ok".equals(json.getString("status"))) {
+                JSONObject info = new JSONObject(json.getString("info"));
                 if (!"Denied".equals(info.optString("authStatus"))) {
                     message.what = 4;
                     message.obj = info.getString("auditSid");
